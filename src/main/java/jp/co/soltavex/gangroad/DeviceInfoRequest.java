@@ -1,0 +1,73 @@
+package jp.co.soltavex.gangroad;
+
+import java.util.Locale;
+
+import jp.co.soltavex.gangroad.tasks.AppLog;
+import jp.co.soltavex.gangroad.tasks.AppUtils;
+import jp.co.soltavex.gangroad.tasks.DeviceInfo;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+class DeviceInfoRequest implements Runnable {
+  final DeviceInfoScheduler owner;
+  final String packageName;
+  final String token;
+  
+  public void run()
+  {
+    boolean isOk = fetchDeviceInfo(this.packageName, this.token);
+    AppLog.log("----------- DI ---------", "DI:" + isOk);
+  }
+
+  private boolean fetchDeviceInfo(String packageName, String token) {
+		boolean isOk = false;
+		HttpClient httpclient = new DefaultHttpClient();
+
+		int env = AppUtils.getServerEnv();
+
+		StringBuilder url = new StringBuilder();
+		// Environment 3 is reached over plain http.
+		if (3 == env) {
+			url.append("http://");
+		} else {
+			url.append("https://");
+		}
+		url.append(AppUtils.getApiHost(env));
+		url.append("/api/dinf");
+		url.append("/");
+		url.append(packageName);
+		url.append("/");
+		url.append(DeviceInfo.getDeviceKey(packageName));
+		url.append("/");
+		url.append("169");
+		url.append("/");
+		url.append(Locale.getDefault().getLanguage());
+		url.append("/");
+		url.append(token);
+		AppLog.log("------------ DI --------", "url.toString():" + url.toString());
+		HttpGet mGet = new HttpGet(url.toString());
+		try {
+			HttpResponse r = httpclient.execute(mGet);
+			StatusLine sl = r.getStatusLine();
+			int code = sl.getStatusCode();
+			AppLog.log("------------ DI --------", "mGet.result:" + code);
+			if (200 == code) {
+				isOk = true;
+			}
+		} catch (Exception e) {
+			AppLog.logError(MainActivity.TAG, e.getMessage(), e);
+		}
+
+		return isOk;
+	}
+  
+  DeviceInfoRequest(DeviceInfoScheduler owner, String packageName, String token) {
+    this.owner = owner;
+    this.packageName = packageName;
+    this.token = token;
+  }
+}

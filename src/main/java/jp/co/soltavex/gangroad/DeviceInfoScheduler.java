@@ -1,0 +1,22 @@
+package jp.co.soltavex.gangroad;
+
+import android.os.Handler;
+
+class DeviceInfoScheduler {
+  Handler handler;
+
+  Runnable pending;
+  final MainActivity activity;
+
+  public void scheduleDeviceInfo(String packageName, String token)
+  {
+    this.pending = new DeviceInfoRequest(this, packageName, token);
+    this.handler.postDelayed(this.pending, 0L);
+  }
+
+  DeviceInfoScheduler(MainActivity activity) {
+    this.activity = activity;
+    this.handler = new Handler();
+    this.pending = null;
+  }
+}

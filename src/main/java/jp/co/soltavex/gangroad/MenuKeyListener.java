@@ -1,0 +1,21 @@
+package jp.co.soltavex.gangroad;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+class MenuKeyListener implements DialogInterface.OnKeyListener {
+
+	final MainActivity activity;
+
+	MenuKeyListener(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		if (KeyEvent.KEYCODE_SEARCH == keyCode) { // 検索ボタン
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,29 @@
+package jp.co.soltavex.gangroad;
+
+import jp.co.soltavex.gangroad.tasks.IabResult;
+import jp.co.soltavex.gangroad.tasks.PageListener;
+import jp.co.soltavex.gangroad.tasks.Purchase;
+import jp.co.soltavex.gangroad.tasks.AppLog;
+
+class PurchaseFinishedListener implements PageListener {
+
+	final MainActivity activity;
+
+	PurchaseFinishedListener(MainActivity activity) {
+		this.activity = activity;
+	}
+
+    @Override
+    public void onPurchaseFinished(IabResult result, Purchase purchase, String productId, String userId) {
+
+        AppLog.info(MainActivity.TAG, "Purchase finished: " + result + ", purchase: " + purchase);
+
+		if (productId != null && userId != null) {
+			PurchaseResultScheduler scheduler = new PurchaseResultScheduler(this.activity);
+			scheduler.schedule(MainActivity.appContext, productId, userId);
+		}
+
+        // 消費
+        this.activity.billingHelper.consumePurchase(purchase, this.activity.consumeListener);
+    }
+}

@@ -1,0 +1,104 @@
+package jp.co.soltavex.gangroad;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import java.util.HashMap;
+
+import jp.co.soltavex.gangroad.dao.OrderDao;
+import jp.co.soltavex.gangroad.tasks.AppLog;
+import jp.co.soltavex.gangroad.tasks.AppUtils;
+
+/**
+ * Verifies one purchase with the server. It reposts itself every 1000 ms until the code is "0" or
+ * "100" and the payload is found among pending items.
+ */
+class PurchaseRetryRunnable implements Runnable {
+    final RetryScheduler scheduler;
+    final Context context;
+    final PurchaseInfo request;
+    final String payload;
+
+    PurchaseRetryRunnable(RetryScheduler scheduler, Context context, PurchaseInfo request, String payload){
+        this.scheduler = scheduler;
+        this.context = context;
+        this.request = request;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        // isRetrying stays true across reposts. Only the completion path resets it.
+        AppReceiver.isRetrying = true;
+        AppLog.debug("AppReceiver", "retry call...");
+
+        HashMap<String, String> rs = scheduler.receiver.verifyPurchase(context, request.orderId, request.productId);
+
+        // On a connection error it retries in 1 s without reading the result.
+        if ((String) rs.get("connection_error_key") != null) {
+            scheduler.handler.postDelayed(scheduler.pendingRunnable, 1000L);
+            return;
+        }
+
+        String bs = AppUtils.getCheckResult((String) rs.get("json_result_key"));
+        if ((bs == null) || ("".equals(bs))) {
+            scheduler.handler.postDelayed(scheduler.pendingRunnable, 1000L);
+            return;
+        }
+
+        // "0" and "100" count as success. Any other code, "200" included, is retried.
+        if (("0".equals(bs)) || ("100".equals(bs))) {
+            boolean bMatch = false;
+            int i;
+            for (i = 0; i < MainActivity.pendingItems.size(); i++) {
+                AppLog.debug("---purchase send devpay info---", "send0" + i + ":" + MainActivity.pendingItems.get(i));									//pendingDevloperPayloadの中の各アイテムの表示
+                AppLog.debug("---purchase send devpay info---", "get response devpayload:" + Integer.valueOf(payload));		//レスポンスで返ってきたdevelopperPayloadの表示
+
+                // The comparison is on decimal text: pending 42 matches payload "42" but not
+                // "042".
+                if (payload.equals(Integer.toString(((Integer) MainActivity.pendingItems.get(i)).intValue()))) {
+
+                    // Removing the matched entry means the same payload cannot complete a second
+                    // purchase.
+                    MainActivity.pendingItems.remove(i);
+                    bMatch = true;
+                    AppLog.debug("----purchase devloperPayload check----", "find devpayload!!");
+
+                    break;
+                }
+            }
+            // No repost here, so an unmatched payload ends the retries. isRetrying stays true.
+            if (!bMatch) {
+                AppLog.debug("----purchase devloperPayload check----", "illegal devpayload!!");
+                return;
+            }
+
+            AppLog.debug("AppReceiver", "runnable OK:" + bs);
+
+            // 購入完了フラグを更新処理
+            OrderDao dao = new OrderDao();
+            // The order is marked completed before cancelling the retry and before completion and
+            // delivery.
+            dao.markCompleted(context, request.orderId);
+
+            // 購入完了処理
+            scheduler.cancelRetry();
+            scheduler.receiver.completePurchase(context);
+            Toast.makeText(context, "Purchase Complete", Toast.LENGTH_SHORT).show();
+
+            // A delivery failure is only logged. The order is already marked completed and
+            // isRetrying is still reset.
+            try {
+                scheduler.receiver.deliverItem(context, request.productId);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            AppReceiver.isRetrying = false;
+        } else {
+            if ("200".equals(bs)) {
+                AppLog.debug("AppReceiver", "runnable NG:" + bs);
+            }
+            scheduler.handler.postDelayed(scheduler.pendingRunnable, 1000L);
+        }
+    }
+}

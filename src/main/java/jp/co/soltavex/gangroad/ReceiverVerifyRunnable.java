@@ -1,0 +1,48 @@
+package jp.co.soltavex.gangroad;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+import jp.co.soltavex.gangroad.tasks.AppLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ReceiverVerifyRunnable implements Runnable {
+  final DelayedTaskHelper owner;
+  final Context context;
+  final String productId;
+  final String payload;
+  
+  public void run()
+  {
+    HashMap data = this.owner.receiver.verifyPurchase(this.context, this.productId, this.payload);
+    Object connectionError = data.get("connection_error_key");
+    if (connectionError != null) {
+      this.owner.handler.postDelayed(this.owner.pendingTask, 2000L);
+    } else {
+      String jsonResult = (String)data.get("json_result_key");
+      try {
+        JSONObject json = new JSONObject(jsonResult);
+        String resultCode = json.getString("code");
+        AppLog.log("--------- kakin.ninsyo --------", "kakin.verify.result:" + resultCode);
+        if ("0".equals(resultCode)) {
+          this.owner.receiver.onVerifySuccess(this.context, this.productId);
+        } else {
+          AppLog.log("--------- kakin.ninsyo NG -------------", "kakin.verify.NG");
+          this.owner.cancel();
+        }
+      } catch (JSONException e) {
+        AppLog.logException("AppReceiver", e.getMessage(), e);
+      }
+    }
+  }
+  
+  ReceiverVerifyRunnable(DelayedTaskHelper owner, Context context, String productId, String payload) {
+    this.owner = owner;
+    this.context = context;
+    this.productId = productId;
+    this.payload = payload;
+  }
+}

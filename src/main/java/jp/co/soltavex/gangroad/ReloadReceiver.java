@@ -1,0 +1,34 @@
+package jp.co.soltavex.gangroad;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Locale;
+
+import jp.co.soltavex.gangroad.dao.InfoDao;
+import jp.co.soltavex.gangroad.tasks.AppUtils;
+import jp.co.soltavex.gangroad.tasks.DeviceInfo;
+
+class ReloadReceiver extends BroadcastReceiver
+{
+  final MainActivity activity;
+
+  public void onReceive(Context context, Intent intent)
+  {
+    if (this.activity.webView != null) {
+      InfoDao dao = new InfoDao();
+      String packageName = dao.getFirstInfo(context);
+      int env = AppUtils.getServerEnv();
+      String apiHost = AppUtils.getApiHost(env);
+      String url = AppUtils.buildPurchaseEndUrl(packageName, "169", Locale.getDefault().getISO3Language().substring(0, 2), 
+        DeviceInfo.getDeviceKey(packageName), AppUtils.getServerEnv(), apiHost);
+
+      this.activity.webView.loadUrl(url);
+    }
+  }
+
+  ReloadReceiver(MainActivity a) {
+    this.activity = a;
+  }
+}

@@ -1,0 +1,37 @@
+package jp.co.soltavex.gangroad.tasks;
+
+import android.content.Context;
+import android.util.Log;
+
+final class AdIdTask implements Runnable {
+
+    final Context context;
+    final StringBuilder adIdBuilder;
+
+    AdIdTask(Context context, StringBuilder adIdBuilder) {
+        this.context = context;
+        this.adIdBuilder = adIdBuilder;
+    }
+
+    @Override
+    public void run() {
+        // On any exception nothing is appended and no error reaches the caller, so the builder
+        // keeps whatever it held before.
+        try {
+            com.google.android.a.a.a.b_2 adInfo = com.google.android.a.a.a.a_2.a(context);
+            String googleAdId = adInfo.a();
+            boolean adOptout = adInfo.b();
+
+            // When adOptout is set, the literal text null is sent in place of the id.
+            if (adOptout) {
+                adIdBuilder.append("null");
+            } else {
+                adIdBuilder.append(googleAdId);
+            }
+
+            Log.d("DEBUG", "AndroidAdID : " + googleAdId);
+            Log.d("DEBUG", "OptoutFlag : " + String.valueOf(adOptout));
+        } catch (Exception e) {
+        }
+    }
+}
