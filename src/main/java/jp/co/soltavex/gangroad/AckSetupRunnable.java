@@ -22,7 +22,7 @@ class AckSetupRunnable implements Runnable {
         // A missing key reads as "", so only a run before the flag was saved takes this branch.
         if (install_tracking_flg.equals("")) {
             // i4saパラメータ取得
-            final String i4saparam = jp.co.b.a.c.a_2.a(activity);
+            final String i4saparam = jp.co.b.a.tracking.CampCvTracking.getI4saParam(activity);
             // CaRewardアプリ計測 SDK初期化 （インストール計測）
             jp.co.CAReward_Ack.d.a = (String) activity.getResources().getText(R.string.ack_appkey);
             jp.co.CAReward_Ack.d.b = (String) activity.getResources().getText(R.string.ack_cid);

@@ -291,7 +291,7 @@ public class AppReceiver extends BroadcastReceiver {
 
             postStr = new StringBuilder();
             postStr.append("uuid="   ).append(uuid + "&");
-            postStr.append("key="    ).append(DeviceInfo.createKey(uuid));
+            postStr.append("key="    ).append(DeviceInfo.getDeviceKey(uuid));
             postStr.append("&");
             postStr.append("version=").append("169");
             postStr.append("&");

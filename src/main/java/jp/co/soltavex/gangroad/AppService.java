@@ -64,7 +64,7 @@ public class AppService extends Service implements ServiceConnection {
     final boolean bindBillingService() {
         try {
             Log.i("AppService", "binding to Market billing service");
-            boolean bindResult = this.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, 1);
+            boolean bindResult = this.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, 1);
             if (bindResult) {
                 return true;
             }
@@ -76,16 +76,16 @@ public class AppService extends Service implements ServiceConnection {
     }
 
     public boolean checkPurchases() {
-        return new CheckSupportedRequest(this).runRequest();
+        return new CheckSupportedRequest(this).enqueue();
     }
 
     private boolean confirmNotifications(int startId, String[] notifyId) {
-        return new GetProductDetailsRequest(this, startId, notifyId).runRequest();
+        return new GetProductDetailsRequest(this, startId, notifyId).enqueue();
     }
 
     // This is called when we receive a IN_APP_NOTIFY broadcast from Market.
     private boolean requestPurchaseInfo(int startId, String[] notifyId) {
-        return new ConfirmPurchaseRequest(this, startId, notifyId).runRequest();
+        return new ConfirmPurchaseRequest(this, startId, notifyId).enqueue();
     }
 
     // This is called when we receive a PURCHASE_STATE_CHANGED broadcast from Market.

@@ -19,11 +19,11 @@ abstract class BillingRequest {
 
     /**
      * The if on the next line has no braces, so its body is the whole if/else. Because isReady()
-     * returns false here, a request is queued only when connectBillingService() returns true.
+     * returns false here, a request is queued only when bindBillingService() returns true.
      */
     public boolean enqueue() {
         if (!isReady())
-            if (service.connectBillingService()) {
+            if (service.bindBillingService()) {
                 AppService.pendingRequests.add(this);
             } else {
                 return false;

@@ -20,4 +20,12 @@ public enum BillingResult {
 		return values[index];
 	}
 
+	public boolean isSuccess() {
+		return this == RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
 }

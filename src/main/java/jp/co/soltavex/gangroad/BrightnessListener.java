@@ -31,7 +31,7 @@ class BrightnessListener implements SeekBar.OnSeekBarChangeListener {
 		// Adding 0.1 keeps progress 0 from setting brightness 0.0; progress 9 gives 1.0.
 		params.screenBrightness = (float) (progress / 10.0) + 0.1F;
 		activity.getWindow().setAttributes(params);
-		activity.preferences.edit().putInt("brightness_value",
+		activity.prefs.edit().putInt("brightness_value",
 				progress + 1).commit();
 	}
 

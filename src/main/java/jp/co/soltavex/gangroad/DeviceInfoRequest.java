@@ -20,7 +20,7 @@ class DeviceInfoRequest implements Runnable {
   public void run()
   {
     boolean isOk = fetchDeviceInfo(this.packageName, this.token);
-    AppLog.log("----------- DI ---------", "DI:" + isOk);
+    AppLog.debug("----------- DI ---------", "DI:" + isOk);
   }
 
   private boolean fetchDeviceInfo(String packageName, String token) {
@@ -48,18 +48,18 @@ class DeviceInfoRequest implements Runnable {
 		url.append(Locale.getDefault().getLanguage());
 		url.append("/");
 		url.append(token);
-		AppLog.log("------------ DI --------", "url.toString():" + url.toString());
+		AppLog.debug("------------ DI --------", "url.toString():" + url.toString());
 		HttpGet mGet = new HttpGet(url.toString());
 		try {
 			HttpResponse r = httpclient.execute(mGet);
 			StatusLine sl = r.getStatusLine();
 			int code = sl.getStatusCode();
-			AppLog.log("------------ DI --------", "mGet.result:" + code);
+			AppLog.debug("------------ DI --------", "mGet.result:" + code);
 			if (200 == code) {
 				isOk = true;
 			}
 		} catch (Exception e) {
-			AppLog.logError(MainActivity.TAG, e.getMessage(), e);
+			AppLog.error(MainActivity.TAG, e.getMessage(), e);
 		}
 
 		return isOk;

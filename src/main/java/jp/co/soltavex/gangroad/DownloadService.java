@@ -126,7 +126,7 @@ public class DownloadService extends Service {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				HttpEntity entity = res.getEntity();
 				entity.writeTo(outputStream);
-                list = AppUtils.parseFileInfoList(outputStream.toString());
+                list = AppUtils.parseDownloadEntryList(outputStream.toString());
             } else {
                 list = new ArrayList();
                 DownloadEntry errEntry = new DownloadEntry();

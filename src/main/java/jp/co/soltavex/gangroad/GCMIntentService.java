@@ -59,7 +59,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         		.setContentTitle(title)
         		.setContentText(msg)
         		.setContentIntent(pendingIntent)
-        		.build();
+        		.getNotification();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.cancel(prevNmId);
         notificationManager.notify(nmId, notification);

@@ -48,7 +48,7 @@ class GameWebViewClient extends WebViewClient {
 					nextUrl = activity.buildLegendPageUrl(currentUuid);
 					activity.webView.loadUrl(nextUrl);
 				} else {
-					final String deviceToken = DeviceInfo.getToken(activity.uuid);
+					final String deviceToken = DeviceInfo.getDeviceKey(activity.uuid);
 					nextUrl =
 							activity.buildPageUrl(url, currentUuid, deviceToken,
 									"action:nextPagePlus");
@@ -68,8 +68,8 @@ class GameWebViewClient extends WebViewClient {
 				return true;
 			} else if (-1 != url.indexOf("action:kakin")) {
 
-				if (null == AppReceiver.priceCache) {
-					AppReceiver.priceCache = AppUtils.fetchPurchasePrices();
+				if (null == AppReceiver.payloadList) {
+					AppReceiver.payloadList = AppUtils.fetchPurchasePrices();
 				}
 
 				AppLog.debug(MainActivity.TAG, "kakin:" + url);
@@ -95,7 +95,7 @@ class GameWebViewClient extends WebViewClient {
 
 				if (AppUtils.containsKnownName(cid)) {
 					// assetのbgmをmusicFileNameにセットしてBGM鳴らす
-					MainActivity.playMusic(activity, null, cid, null);
+					MainActivity.playBgm(activity, null, cid, null);
 				} else {
 					// sdcardのbgmを鳴らす
 
@@ -106,7 +106,7 @@ class GameWebViewClient extends WebViewClient {
 
 					final String sdCardPath = activity.storagePath + "/download/gangroad/info/" + fileName;
 					AppLog.debug(MainActivity.TAG, "sdCardPath:" + sdCardPath);
-					MainActivity.playMusic(activity, sdCardPath, null, cid);
+					MainActivity.playBgm(activity, sdCardPath, null, cid);
 				}
 				return true;
 			} else if (-1 != url.indexOf("action:playSE")) {

@@ -2,6 +2,7 @@ package jp.co.soltavex.gangroad;
 
 import android.app.Activity;
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,6 +38,7 @@ class ImageBase64Loader {
 	 * @return Data-URI prefix followed by Base64 encoded data, or an empty
 	 *         string if the image could not be read.
 	 */
+	@JavascriptInterface
 	public String getBase64FromImage(final String fileName) {
 		AppLog.debug(MainActivity.TAG, "getBase64FromImage fileName=" + fileName);
 

@@ -80,7 +80,7 @@ public class ImageCashService extends Service {
 				String encodeStrBase64;
 				try {
 					encodeStrBase64 = AppUtils.encodeStreamBase64(inputStream);
-				} catch (IOException e) {
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 					continue;
 				}

@@ -160,7 +160,7 @@ public class InitTask extends AsyncTask<Void, Void, InfoRecord> {
 									.substring(0, 2);
 					topUrl =
 							AppUtils.buildTopUrl(info.uuid, contractId, lang,
-									DeviceInfo.getToken(info.uuid), AppUtils.getServerEnv(),
+									DeviceInfo.getDeviceKey(info.uuid), AppUtils.getServerEnv(),
 									activity.extraParams.toString(),
 									activity);
 					activity.webView.loadUrl(topUrl);

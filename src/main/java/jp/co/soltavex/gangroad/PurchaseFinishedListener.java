@@ -24,6 +24,6 @@ class PurchaseFinishedListener implements PageListener {
 		}
 
         // 消費
-        this.activity.billingHelper.consumePurchase(purchase, this.activity.consumeListener);
+        this.activity.billingHelper.consume(purchase, this.activity.consumeListener);
     }
 }

@@ -30,15 +30,15 @@ class PurchaseResultRunnable implements Runnable {
       try {
         JSONObject json = new JSONObject(jsonResult);
         String resultCode = json.getString("code");
-        AppLog.log("--------- kakin.ninsyo --------", "kakin.verify.result:" + resultCode);
+        AppLog.debug("--------- kakin.ninsyo --------", "kakin.verify.result:" + resultCode);
         if ("0".equals(resultCode)) {
           completePurchase(this.context, this.productId);
         } else {
-          AppLog.log("--------- kakin.ninsyo NG -------------", "kakin.verify.NG");
+          AppLog.debug("--------- kakin.ninsyo NG -------------", "kakin.verify.NG");
           this.owner.cancel();
         }
       } catch (JSONException e) {
-        AppLog.logException(MainActivity.TAG, e.getMessage(), e);
+        AppLog.error(MainActivity.TAG, e.getMessage(), e);
       }
     }
   }
@@ -70,7 +70,7 @@ class PurchaseResultRunnable implements Runnable {
               PurchaseRetryScheduler scheduler = new PurchaseRetryScheduler(this.owner.activity);
               scheduler.scheduleRetryWithContext(info, context, developerPayload);
 
-              AppReceiver.b = true;
+              AppReceiver.hasError = true;
             } else {
               String jsonResult = (String)data.get("json_result_key");
               String resultCode = AppUtils.getCheckResult(jsonResult);
@@ -80,21 +80,21 @@ class PurchaseResultRunnable implements Runnable {
                   // The payload must match one of the pending request ids.
                   boolean isOk = false;
                   for (int i = 0; i < MainActivity.pendingItems.size(); i++) {
-                    AppLog.log("---purchase send devpay info---", "send0" + i + ":" + MainActivity.pendingItems.get(i));
-                    AppLog.log("---purchase send devpay info---", "get response devpayload:" + Integer.valueOf(developerPayload));
+                    AppLog.debug("---purchase send devpay info---", "send0" + i + ":" + MainActivity.pendingItems.get(i));
+                    AppLog.debug("---purchase send devpay info---", "get response devpayload:" + Integer.valueOf(developerPayload));
                     if (developerPayload.equals(Integer.toString(((Integer)MainActivity.pendingItems.get(i)).intValue()))) {
                       MainActivity.pendingItems.remove(i);
-                      AppLog.log("----purchase devloperPayload check----", "find devpayload!!");
+                      AppLog.debug("----purchase devloperPayload check----", "find devpayload!!");
                       isOk = true;
                       break;
                     }
                   }
 
                   if (!isOk) {
-                    AppLog.log("----purchase devloperPayload check----", "illegal devpayload!!");
+                    AppLog.debug("----purchase devloperPayload check----", "illegal devpayload!!");
                     return;
                   }
-                  AppLog.log(MainActivity.TAG, "kakin ok");
+                  AppLog.debug(MainActivity.TAG, "kakin ok");
                   dao.markCompleted(context, orderId);
 
                   this.owner.activity.refreshAfterPurchase(context);
@@ -107,26 +107,26 @@ class PurchaseResultRunnable implements Runnable {
                     e.printStackTrace();
                   }
 
-                  AppReceiver.b = false;
+                  AppReceiver.hasError = false;
                 }
                 else if ("200".equals(resultCode)) {
-                  AppLog.log(MainActivity.TAG, "kakin NG");
+                  AppLog.debug(MainActivity.TAG, "kakin NG");
                   PurchaseRetryScheduler scheduler = new PurchaseRetryScheduler(this.owner.activity);
                   scheduler.scheduleRetryWithContext(info, context, developerPayload);
-                  AppReceiver.b = true;
+                  AppReceiver.hasError = true;
                 }
                 else
                 {
                   PurchaseRetryScheduler scheduler = new PurchaseRetryScheduler(this.owner.activity);
                   scheduler.scheduleRetryWithContext(info, context, developerPayload);
-                  AppReceiver.b = true;
+                  AppReceiver.hasError = true;
                 }
               }
               else
               {
                 PurchaseRetryScheduler scheduler = new PurchaseRetryScheduler(this.owner.activity);
                 scheduler.scheduleRetryWithContext(info, context, developerPayload);
-                AppReceiver.b = true;
+                AppReceiver.hasError = true;
               }
 
             }
@@ -135,7 +135,7 @@ class PurchaseResultRunnable implements Runnable {
           else
           {
             Toast.makeText(context, "Unable to complete purchase", 0).show();
-            AppLog.log(MainActivity.TAG + ":purchase end NG", "purchaseState:" + purchaseState);
+            AppLog.debug(MainActivity.TAG + ":purchase end NG", "purchaseState:" + purchaseState);
           }
         }
       }

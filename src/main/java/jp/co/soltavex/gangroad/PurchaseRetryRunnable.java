@@ -28,11 +28,11 @@ class PurchaseRetryRunnable implements Runnable {
 
     @Override
     public void run() {
-        // isRetrying stays true across reposts. Only the completion path resets it.
-        AppReceiver.isRetrying = true;
+        // hasError stays true across reposts. Only the completion path resets it.
+        AppReceiver.hasError = true;
         AppLog.debug("AppReceiver", "retry call...");
 
-        HashMap<String, String> rs = scheduler.receiver.verifyPurchase(context, request.orderId, request.productId);
+        HashMap<String, String> rs = scheduler.receiver.sendPurchaseRequest(context, request.orderId, request.productId);
 
         // On a connection error it retries in 1 s without reading the result.
         if ((String) rs.get("connection_error_key") != null) {
@@ -67,7 +67,7 @@ class PurchaseRetryRunnable implements Runnable {
                     break;
                 }
             }
-            // No repost here, so an unmatched payload ends the retries. isRetrying stays true.
+            // No repost here, so an unmatched payload ends the retries. hasError stays true.
             if (!bMatch) {
                 AppLog.debug("----purchase devloperPayload check----", "illegal devpayload!!");
                 return;
@@ -83,17 +83,17 @@ class PurchaseRetryRunnable implements Runnable {
 
             // 購入完了処理
             scheduler.cancelRetry();
-            scheduler.receiver.completePurchase(context);
+            scheduler.receiver.notifyPageLoad(context);
             Toast.makeText(context, "Purchase Complete", Toast.LENGTH_SHORT).show();
 
             // A delivery failure is only logged. The order is already marked completed and
-            // isRetrying is still reset.
+            // hasError is still reset.
             try {
-                scheduler.receiver.deliverItem(context, request.productId);
+                scheduler.receiver.recordPurchase(context, request.productId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AppReceiver.isRetrying = false;
+            AppReceiver.hasError = false;
         } else {
             if ("200".equals(bs)) {
                 AppLog.debug("AppReceiver", "runnable NG:" + bs);

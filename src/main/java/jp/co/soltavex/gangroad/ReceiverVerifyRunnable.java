@@ -20,21 +20,21 @@ class ReceiverVerifyRunnable implements Runnable {
     HashMap data = this.owner.receiver.verifyPurchase(this.context, this.productId, this.payload);
     Object connectionError = data.get("connection_error_key");
     if (connectionError != null) {
-      this.owner.handler.postDelayed(this.owner.pendingTask, 2000L);
+      this.owner.originatingHandler.postDelayed(this.owner.originatingRunnable, 2000L);
     } else {
       String jsonResult = (String)data.get("json_result_key");
       try {
         JSONObject json = new JSONObject(jsonResult);
         String resultCode = json.getString("code");
-        AppLog.log("--------- kakin.ninsyo --------", "kakin.verify.result:" + resultCode);
+        AppLog.debug("--------- kakin.ninsyo --------", "kakin.verify.result:" + resultCode);
         if ("0".equals(resultCode)) {
-          this.owner.receiver.onVerifySuccess(this.context, this.productId);
+          this.owner.receiver.handlePurchaseData(this.context, this.productId);
         } else {
-          AppLog.log("--------- kakin.ninsyo NG -------------", "kakin.verify.NG");
+          AppLog.debug("--------- kakin.ninsyo NG -------------", "kakin.verify.NG");
           this.owner.cancel();
         }
       } catch (JSONException e) {
-        AppLog.logException("AppReceiver", e.getMessage(), e);
+        AppLog.error("AppReceiver", e.getMessage(), e);
       }
     }
   }

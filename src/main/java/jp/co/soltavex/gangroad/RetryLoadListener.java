@@ -28,13 +28,13 @@ class RetryLoadListener implements DialogInterface.OnClickListener {
 		// Re-reads the stored info before building the URL, so the retry uses the current database
 		// value.
 		InfoDao infoDao = new InfoDao();
-		activity.infoValue = infoDao.getFirstInfo(activity);
+		activity.uuid = infoDao.getFirstInfo(activity);
 		activity.webView
-				.loadUrl(AppUtils.buildTopUrl(activity.infoValue,
+				.loadUrl(AppUtils.buildTopUrl(activity.uuid,
 						"169", Locale.getDefault()
-								.getLanguage(), DeviceInfo.encode(activity.infoValue),
+								.getLanguage(), DeviceInfo.getDeviceKey(activity.uuid),
 						AppUtils.getServerEnv(),
-						activity.launchParams.toString(), activity));
+						activity.extraParams.toString(), activity));
 	}
 
 }

@@ -17,8 +17,8 @@ class RetryPurchaseRunnable implements Runnable {
 
   public void run()
   {
-    AppReceiver.b = true;
-    AppLog.log(MainActivity.TAG, "retry call...");
+    AppReceiver.hasError = true;
+    AppLog.debug(MainActivity.TAG, "retry call...");
     HashMap data = this.owner.activity.checkPurchase(this.context, this.info.orderId, this.info.productId);
     Object connectionError = data.get("connection_error_key");
     if (connectionError != null) {
@@ -31,21 +31,21 @@ class RetryPurchaseRunnable implements Runnable {
           // The payload must match one of the pending request ids.
           boolean isOk = false;
           for (int i = 0; i < MainActivity.pendingItems.size(); i++) {
-            AppLog.log("---purchase send devpay info---", "send0" + i + ":" + MainActivity.pendingItems.get(i));
-            AppLog.log("---purchase send devpay info---", "get response devpayload:" + Integer.valueOf(this.payload));
+            AppLog.debug("---purchase send devpay info---", "send0" + i + ":" + MainActivity.pendingItems.get(i));
+            AppLog.debug("---purchase send devpay info---", "get response devpayload:" + Integer.valueOf(this.payload));
             if (this.payload.equals(Integer.toString(((Integer)MainActivity.pendingItems.get(i)).intValue()))) {
               MainActivity.pendingItems.remove(i);
-              AppLog.log("----purchase devloperPayload check----", "find devpayload!!");
+              AppLog.debug("----purchase devloperPayload check----", "find devpayload!!");
               isOk = true;
               break;
             }
           }
 
           if (!isOk) {
-            AppLog.log("----purchase devloperPayload check----", "illegal devpayload!!");
+            AppLog.debug("----purchase devloperPayload check----", "illegal devpayload!!");
             return;
           }
-          AppLog.log(MainActivity.TAG, "runnable OK:" + resultCode);
+          AppLog.debug(MainActivity.TAG, "runnable OK:" + resultCode);
           OrderDao dao = new OrderDao();
           dao.markCompleted(this.context, this.info.orderId);
           this.owner.cancelRetry();
@@ -59,10 +59,10 @@ class RetryPurchaseRunnable implements Runnable {
           } catch (Exception e) {
             e.printStackTrace();
           }
-          AppReceiver.b = false;
+          AppReceiver.hasError = false;
         }
         else if ("200".equals(resultCode)) {
-          AppLog.log(MainActivity.TAG, "runnable NG:" + resultCode);
+          AppLog.debug(MainActivity.TAG, "runnable NG:" + resultCode);
           this.owner.handler.postDelayed(this.owner.pending, 1000L);
         } else {
           this.owner.handler.postDelayed(this.owner.pending, 1000L);

@@ -12,10 +12,10 @@ class RetryVerifyRunnable implements Runnable {
 
   public void run()
   {
-    AppLog.log(MainActivity.TAG, "retry call... orderId:" + this.info.orderId);
+    AppLog.debug(MainActivity.TAG, "retry call... orderId:" + this.info.orderId);
     MainActivity.isDownloading = true;
 
-    HashMap data = this.owner.activity.recheckPurchase(this.owner.activity.getApplicationContext(), this.info.orderId, this.info.productId);
+    HashMap data = this.owner.activity.checkPurchase(this.owner.activity.getApplicationContext(), this.info.orderId, this.info.productId);
     Object connectionError = data.get("connection_error_key");
     if (connectionError != null) {
       this.owner.handler.postDelayed(this.owner.pending, 2000L);
@@ -24,14 +24,14 @@ class RetryVerifyRunnable implements Runnable {
       String resultCode = AppUtils.getCheckResult(jsonResult);
       if ((resultCode != null) && (!"".equals(resultCode))) {
         if (("0".equals(resultCode)) || ("100".equals(resultCode))) {
-          AppLog.log("-----  MainActivity  -----", "runnable OK:" + resultCode);
+          AppLog.debug("-----  MainActivity  -----", "runnable OK:" + resultCode);
           OrderDao dao = new OrderDao();
           dao.markCompleted(this.owner.activity, this.info.orderId);
           this.owner.cancelPending();
           MainActivity.isDownloading = false;
         }
         else if ("200".equals(resultCode)) {
-          AppLog.log("-----  MainActivity  -----", "runnable NG:" + resultCode);
+          AppLog.debug("-----  MainActivity  -----", "runnable NG:" + resultCode);
           this.owner.handler.postDelayed(this.owner.pending, 2000L);
         } else {
           this.owner.handler.postDelayed(this.owner.pending, 2000L);

@@ -52,7 +52,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
 	public static int splashMode = 2;
 	private VideoView videoView = null;
 
-	private com.valdadex.b_2 analyzer;
+	private com.valdadex.ReferrerSender analyzer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
 		    MainActivity.isShowingOverlay = false;
 			try {
 				startBackgroundWork();
-				analyzer = new com.valdadex.b_2(this);
+				analyzer = new com.valdadex.ReferrerSender(this);
 				analyzer.start();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -59,8 +59,7 @@ public class InfoDao {
 			if(cursor!=null && cursor.getCount()>0) {
 				cursor.moveToFirst();
 				record = new InfoRecord();
-				record.info1 = cursor.getString(0);
-				record.info2 = cursor.getString(1);
+				record.uuid = cursor.getString(0);
 			}
 		} catch (Exception e) {
 			Log.e(tag, e.getMessage(), e);

@@ -41,11 +41,11 @@ public class EncryptedDatabase {
 		if (database == null) {
 			if (writable) {
 				AppLog.debug(tag + ":establishDb() writable db", "");
-				database = helper.getWritableDatabase(HashUtils.hash(macAddress,
+				database = helper.getWritableDatabase(HashUtils.digest(macAddress,
 						"SHA-256"));
 			} else {
 				AppLog.debug(tag + ":establishDb() Readable db", "");
-				database = helper.getReadableDatabase(HashUtils.hash(macAddress,
+				database = helper.getReadableDatabase(HashUtils.digest(macAddress,
 						"SHA-256"));
 			}
 		}

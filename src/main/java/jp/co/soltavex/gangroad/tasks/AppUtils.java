@@ -319,7 +319,7 @@ public class AppUtils {
 		return hexString;
 	}
 
-	private static String bytesToHex(byte[] md5Bytes) {
+	static String bytesToHex(byte[] md5Bytes) {
 		StringBuilder hexValue = new StringBuilder();
 		for (int i = 0; i < md5Bytes.length; i++) {
 			// Byte is signed, so masking with 0xFF keeps a value like (byte)0xF0 from becoming
@@ -695,7 +695,7 @@ public class AppUtils {
 	
 	/**
 	 * Unknown environments get the same host as 2. Environment 3 takes its host from
-	 * AppConfig.localServerHost.
+	 * AppConfig.localHost.
 	 */
 	public static String getApiHost(int serverEnv){
 		String host = "api.example";
@@ -714,7 +714,7 @@ public class AppUtils {
 		}else if(1 == serverEnv){ // staging
 			host = "api-staging.example";
 		}else if(3 == serverEnv){
-			host = AppConfig.localServerHost;
+			host = AppConfig.localHost;
 		}else if(2 == serverEnv){ // production
 			host = "api.example";
 		}else{

@@ -17,12 +17,12 @@ final class FacebookInstallTask implements Runnable {
     @Override
     public void run() {
         String fbId = context.getResources().getString(R.string.facebook_app_id);
-        AppLog.d(AppUtils.TAG, "facebookAppId:" + fbId);
+        AppLog.debug(AppUtils.TAG, "facebookAppId:" + fbId);
         // Any failure is logged and swallowed, so the task always finishes normally on its thread.
         try {
             ad.a(context, fbId);
         } catch (Exception e) {
-            AppLog.e(AppUtils.TAG, "sendFacebookPublishInstall error", e);
+            AppLog.error(AppUtils.TAG, "sendFacebookPublishInstall error", e);
         }
     }
 }

@@ -1,0 +1,10 @@
+package jp.co.soltavex.gangroad.tasks;
+
+import jp.co.soltavex.gangroad.BillingResult;
+
+/**
+ * Told when a consumption has finished.
+ */
+public interface ErrorListener {
+	void onConsumeFinished(Purchase purchase, BillingResult result);
+}
