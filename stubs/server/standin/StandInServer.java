@@ -150,6 +150,11 @@ public final class StandInServer {
 		}
 	}
 
+	/** How many requests received start with this line prefix. */
+	public long count(String prefix) {
+		return received().stream().filter(line -> line.startsWith(prefix)).count();
+	}
+
 	public static String md5(byte[] content) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("MD5").digest(content)) {

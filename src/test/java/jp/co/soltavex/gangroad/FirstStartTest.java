@@ -29,10 +29,6 @@ public class FirstStartTest {
 		server = Host.prepare();
 	}
 
-	private long count(String prefix) {
-		return server.received().stream().filter(line -> line.startsWith(prefix)).count();
-	}
-
 	@Test
 	public void firstStartStoresUuidLoadsTopPageAndReportsDevice() throws Exception {
 		MainActivity main = Host.startGame();
@@ -41,10 +37,10 @@ public class FirstStartTest {
 		String key = StandInServer.deviceKey(uuid);
 		assertTrue(shadowOf(main.webView).getLastLoadedUrl()
 				.startsWith("https://api.example/game/userid/top/" + uuid + "/" + key + "/169/"));
-		Host.waitUntil(() -> count("GET api.example /api/dinf/" + uuid + "/" + key + "/169/") == 1
-				&& count("POST api.example /api/device/regist uuid=" + uuid + "&key=" + key) == 1
-				&& count("GET api.example /api/poll/" + uuid) == 1);
-		assertEquals(1, count("GET api.example /api/uuid/create/169/"));
+		Host.waitUntil(() -> server.count("GET api.example /api/dinf/" + uuid + "/" + key + "/169/") == 1
+				&& server.count("POST api.example /api/device/regist uuid=" + uuid + "&key=" + key) == 1
+				&& server.count("GET api.example /api/poll/" + uuid) == 1);
+		assertEquals(1, server.count("GET api.example /api/uuid/create/169/"));
 
 		// the polling asks every 4 s and ends with the action it is given
 		server.queuePollAction(uuid, "action:nextPage/quest/list");
@@ -52,7 +48,7 @@ public class FirstStartTest {
 		assertEquals("https://api.example/game/quest/list/" + uuid + "/" + key + "/169/en",
 				shadowOf(main.webView).getLastLoadedUrl());
 		Host.idleFor(8000);
-		assertEquals(2, count("GET api.example /api/poll/" + uuid));
+		assertEquals(2, server.count("GET api.example /api/poll/" + uuid));
 	}
 
 	@Test
@@ -61,7 +57,7 @@ public class FirstStartTest {
 		Host.prepare();
 		MainActivity again = Host.startGame();
 		assertEquals(uuid, again.uuid);
-		assertEquals(0, count("GET api.example /api/uuid/create/"));
+		assertEquals(0, server.count("GET api.example /api/uuid/create/"));
 	}
 
 	@Test

@@ -96,11 +96,11 @@ public class GamePageActionsTest {
 	public void finishedPagesSendTheirConversions() {
 		client.onPageFinished(web, "https://api.example/game/regist/complete/" + ids);
 		client.onPageFinished(web, "https://api.example/game/tutorial/complete/" + ids);
-		Host.waitUntil(() -> server.received().stream().filter(l -> l.startsWith("GET sp.ca-mpr.jp /s/101/?cv=")).count() == 2);
+		Host.waitUntil(() -> server.count("GET sp.ca-mpr.jp /s/101/?cv=") == 2);
 		assertTrue(server.received().contains("GET sp.ca-mpr.jp /s/101/?cv=1&i4sa="
 				+ jp.co.b.a.tracking.CampCvTracking.getI4saParam(main).substring(5) + "&ex1=" + main.uuid
 				+ "&ver=2.1&method=sendConversionWithOptions"));
-		assertTrue(server.received().stream().anyMatch(l -> l.startsWith("GET sp.ca-mpr.jp /s/101/?cv=2&")));
+		assertEquals(1, server.count("GET sp.ca-mpr.jp /s/101/?cv=2&"));
 	}
 
 	@Test

@@ -41,10 +41,6 @@ public class PurchaseTest {
 		server = Host.prepare();
 	}
 
-	private long count(String prefix) {
-		return server.received().stream().filter(line -> line.startsWith(prefix)).count();
-	}
-
 	/** The page's kakin action, the confirm dialog, and the purchase screen handing back its result. */
 	private void buy(MainActivity main) {
 		shadowOf(main.webView).getWebViewClient().shouldOverrideUrlLoading(main.webView,
@@ -77,7 +73,7 @@ public class PurchaseTest {
 		buy(main);
 		assertEquals(1, MainActivity.pendingItems.size());
 		Host.idleFor(3000);
-		assertEquals(0, count("POST api.example /api/kakin/androidVerify"));
+		assertEquals(0, server.count("POST api.example /api/kakin/androidVerify"));
 		assertEquals(0, owned());
 	}
 
@@ -96,8 +92,8 @@ public class PurchaseTest {
 		String key = StandInServer.deviceKey(main.uuid);
 		assertEquals("https://api.example/game/kakin/complete/" + main.uuid + "/" + key + "/169/en",
 				shadowOf(main.webView).getLastLoadedUrl());
-		assertEquals(1, count("POST api.example /api/kakin/androidVerify signature=stand-in-signature&signedData={\"orderId\":\"GPA.1\""));
-		assertEquals(1, count("POST api.example /api/kakin/android uuid=" + main.uuid + "&key=" + key));
+		assertEquals(1, server.count("POST api.example /api/kakin/androidVerify signature=stand-in-signature&signedData={\"orderId\":\"GPA.1\""));
+		assertEquals(1, server.count("POST api.example /api/kakin/android uuid=" + main.uuid + "&key=" + key));
 		assertEquals("Purchase Complete", ShadowToast.getTextOfLatestToast());
 		assertTrue(MainActivity.pendingItems.isEmpty());
 		assertNull(new OrderDao().getPendingOrders(main));
@@ -112,9 +108,9 @@ public class PurchaseTest {
 		server.payOrder("GPA.2");
 		buy(main);
 		Host.idleFor(1000);
-		Host.waitUntil(() -> count("POST api.example /api/kakin/androidVerify") == 1);
+		Host.waitUntil(() -> server.count("POST api.example /api/kakin/androidVerify") == 1);
 		Host.idleFor(3000);
-		assertEquals(0, count("POST api.example /api/kakin/android "));
+		assertEquals(0, server.count("POST api.example /api/kakin/android "));
 		assertEquals(1, MainActivity.pendingItems.size());
 	}
 
@@ -138,6 +134,6 @@ public class PurchaseTest {
 		ArrayList pending = new OrderDao().getPendingOrders(main);
 		assertEquals(1, pending.size());
 		assertEquals("GPA.8", ((PurchaseInfo) pending.get(0)).orderId);
-		assertTrue(count("POST api.example /api/kakin/android uuid=") >= 3);
+		assertTrue(server.count("POST api.example /api/kakin/android uuid=") >= 3);
 	}
 }

@@ -57,7 +57,7 @@ public class PushTest {
 		push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
 		Host.waitUntil(() -> "reg-1".equals(com.google.android.gcm.GCMRegistrar.getRegistrationId(app)));
 		MainActivity main = Host.startGame();
-		Host.waitUntil(() -> server.received().stream().anyMatch(l -> l.startsWith("POST api.example /api/device/regist")));
+		Host.waitUntil(() -> server.count("POST api.example /api/device/regist") > 0);
 		assertTrue(server.received().stream().anyMatch(
 				l -> l.startsWith("POST api.example /api/device/regist uuid=" + main.uuid) && l.contains("&reg_id=reg-1&")));
 	}

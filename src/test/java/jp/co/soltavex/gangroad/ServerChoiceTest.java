@@ -46,7 +46,7 @@ public class ServerChoiceTest {
 		Host.waitUntil(() -> main.serverUrl != null);
 		String local = server.localHostPort().replaceFirst(":\\d+$", "");
 		assertTrue(main.serverUrl.startsWith("http://" + server.localHostPort() + "/game/userid/top/" + main.uuid));
-		assertTrue(server.received().stream().anyMatch(l -> l.startsWith("GET " + local + " /api/uuid/create/")));
+		assertEquals(1, server.count("GET " + local + " /api/uuid/create/"));
 		assertTrue(server.received().stream().noneMatch(l -> l.contains(" api.example ")));
 	}
 
