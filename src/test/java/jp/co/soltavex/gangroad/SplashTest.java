@@ -62,6 +62,15 @@ public class SplashTest {
 	}
 
 	@Test
+	public void withoutSensorReportClipEndClosesWithoutGame() {
+		SplashActivity splash = org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Host.idleFor(3500 + 3000);
+		shadowOf((android.widget.VideoView) splash.findViewById(R.id.video_view)).getOnCompletionListener().onCompletion(null);
+		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
 	public void unreachableTerminalListClosesSplash() {
 		server.setDropping(true);
 		SplashActivity splash = Host.launch();
