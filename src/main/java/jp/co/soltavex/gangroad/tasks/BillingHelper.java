@@ -45,10 +45,9 @@ public class BillingHelper {
 		Inventory inventory = new Inventory();
 		if (response == BillingResult.RESULT_OK.ordinal()) {
 			ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-			ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			try {
 				for (int i = 0; i < data.size(); i++) {
-					Purchase purchase = new Purchase(data.get(i), signatures.get(i));
+					Purchase purchase = new Purchase(data.get(i));
 					inventory.purchases.put(purchase.sku, purchase);
 				}
 			} catch (JSONException e) {
@@ -99,7 +98,7 @@ public class BillingHelper {
 			return true;
 		}
 		try {
-			listener.onPurchaseFinished(new IabResult(response, "Success"), new Purchase(signedData, signature),
+			listener.onPurchaseFinished(new IabResult(response, "Success"), new Purchase(signedData),
 					signedData, signature);
 		} catch (JSONException e) {
 			AppLog.error(TAG, e.getMessage(), e);

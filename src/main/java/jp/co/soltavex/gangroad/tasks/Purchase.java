@@ -4,25 +4,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One in-app purchase as the billing service reports it: its signed JSON data and signature.
+ * One in-app purchase as the billing service reports it, from its signed JSON data.
  */
 public class Purchase {
 
-	final String orderId;
 	final String sku;
 	final String token;
-	final String developerPayload;
 	final String originalJson;
-	final String signature;
 
-	Purchase(String originalJson, String signature) throws JSONException {
+	Purchase(String originalJson) throws JSONException {
 		JSONObject o = new JSONObject(originalJson);
-		this.orderId = o.optString("orderId");
 		this.sku = o.optString("productId");
 		this.token = o.optString("purchaseToken");
-		this.developerPayload = o.optString("developerPayload");
 		this.originalJson = originalJson;
-		this.signature = signature;
 	}
 
 	@Override
