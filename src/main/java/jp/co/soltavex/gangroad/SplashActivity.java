@@ -46,7 +46,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
 	private ViewFlipper flipper = null;
 	private Handler handler;
 	private Runnable hideRunnable;
-	boolean sensorTriggered = false;
+	boolean sensorTriggered = true;
 	private SensorManager sensorManager;
 
 	public static int splashMode = 2;

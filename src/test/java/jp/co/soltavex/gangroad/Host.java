@@ -5,14 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.VideoView;
 
 import java.time.Duration;
@@ -25,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 
 import standin.StandInServer;
 
@@ -57,9 +51,7 @@ final class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Application app = RuntimeEnvironment.getApplication();
-		// this device has an accelerometer, and no Market billing service (version 2)
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		// this device has no Market billing service (version 2)
 		shadowOf(app).declareActionUnbindable("com.android.vending.billing.MarketBillingService.BIND");
 		Intent download = new Intent(app, DownloadService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(download,
@@ -67,27 +59,25 @@ final class Host {
 		return server;
 	}
 
-	/**
-	 * The launcher starts the app: SplashActivity, with the host dialog when forceUpdate is set.
-	 * The device's accelerometer then reports once.
-	 */
+	/** The launcher starts the app: SplashActivity, with the host dialog when forceUpdate is set. */
 	static SplashActivity launch() {
-		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(app, SplashActivity.class);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).sendSensorEventToListeners(new SensorEvent(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-				SensorManager.SENSOR_STATUS_ACCURACY_HIGH, SystemClock.elapsedRealtimeNanos(), new float[] { 0f, 9.8f, 0f }));
-		return splash;
+				.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
 	}
 
-	/** The splash runs until its clip plays, then the clip reaches its end. */
+	/**
+	 * The splash runs until its clip plays, then the clip reaches its end; the system opens the
+	 * game screen from the intent that the splash started.
+	 */
 	static MainActivity playSplashToEnd(SplashActivity splash) {
 		idleFor(3500 + 3000);
 		VideoView video = (VideoView) splash.findViewById(R.id.video_view);
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		Intent next = shadowOf(splash).getNextStartedActivity();
+		if (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+			throw new AssertionError("the splash opened no game screen: " + next);
+		}
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
 

@@ -13,7 +13,6 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,8 +31,11 @@ public class PushTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	private static void push(Intent intent) {
-		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+	/** The push service broadcasts to the app; the system runs the service that the app's receiver started. */
+	private void push(Intent intent) {
+		app.sendBroadcast(intent.addCategory("jp.co.soltavex.gangroad"));
+		Host.idleFor(0);
+		Host.runStartedServices();
 	}
 
 	@Test

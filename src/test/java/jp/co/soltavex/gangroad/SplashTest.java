@@ -38,36 +38,36 @@ public class SplashTest {
 	}
 
 	@Test
-	public void clipEndOpensGameAfterTerminalCheckAndSetUp() {
-		SplashActivity splash = Host.launch();
-		Host.waitUntil(() -> "OK".equals(splash.getSharedPreferences("terminal_chk", 0).getString("device_chk", null))
-				&& "OK".equals(splash.getSharedPreferences("start_careward", 0).getString("install_tracking", "")));
-		assertTrue(LocalFileStore.isInternalFileAvailable(splash, "KEY_LTV_PARAMETER"));
+	public void everyLaunchOpensGame() {
+		// first launch: terminal check and set-up, then a touch on the clip
+		SplashActivity first = Host.launch();
+		Host.waitUntil(() -> "OK".equals(first.getSharedPreferences("terminal_chk", 0).getString("device_chk", null))
+				&& "OK".equals(first.getSharedPreferences("start_careward", 0).getString("install_tracking", "")));
+		assertTrue(LocalFileStore.isInternalFileAvailable(first, "KEY_LTV_PARAMETER"));
+		Host.idleFor(3500);
+		long now = SystemClock.uptimeMillis();
+		first.findViewById(R.id.video_view).dispatchTouchEvent(
+				MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(first.isFinishing());
 
-		MainActivity main = Host.playSplashToEnd(splash);
-		assertTrue(splash.isFinishing());
+		// a later launch: the stored check registers no sensor listener; the clip's end opens the game
+		SplashActivity later = Host.launch();
+		MainActivity main = Host.playSplashToEnd(later);
+		assertTrue(later.isFinishing());
 		assertEquals(MainActivity.class, main.getClass());
 	}
 
 	@Test
-	public void touchOnClipOpensGame() {
+	public void launchWhileGameRunsReturnsToIt() {
+		Host.startGame();
+		Host.waitUntil(() -> MainActivity.isResumed);
 		SplashActivity splash = Host.launch();
-		Host.idleFor(3500);
-		long now = SystemClock.uptimeMillis();
-		splash.findViewById(R.id.video_view).dispatchTouchEvent(
-				MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Host.idleFor(300);
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
-	}
-
-	@Test
-	public void withoutSensorReportClipEndClosesWithoutGame() {
-		SplashActivity splash = org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Host.idleFor(3500 + 3000);
-		shadowOf((android.widget.VideoView) splash.findViewById(R.id.video_view)).getOnCompletionListener().onCompletion(null);
-		assertTrue(splash.isFinishing());
-		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test

@@ -27,18 +27,6 @@ public class AppLog {
 		}
 	}
 
-	public static void info(String tag, String msg, Throwable tr) {
-		if (enabled) {
-			Log.i(tag, "" + msg, tr);
-		}
-	}
-
-	public static void warn(String tag, String msg) {
-		if (enabled) {
-			Log.w(tag, "" + msg);
-		}
-	}
-
 	public static void warn(String tag, String msg, Throwable tr) {
 		if (enabled) {
 			Log.w(tag, "" + msg, tr);
