@@ -66,7 +66,7 @@ public class ResourceSyncTest {
 	public void cdnErrorLeavesServiceRunning() {
 		server.setDropping(true);
 		MainActivity main = Host.playSplashToEnd(Host.launch());
-		Host.waitUntil(() -> main.downloadService != null && !DownloadService.serviceRunning);
+		Host.waitUntil(() -> main.offlineMode && main.downloadService != null && !DownloadService.serviceRunning);
 		assertFalse(main.downloadService.enabled);
 		assertFalse(MainActivity.isShowingOverlay);
 	}

@@ -74,6 +74,7 @@ public class SettingsMenuTest {
 
 		MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(0.5f, again.getWindow().getAttributes().screenBrightness, 0.001f);
+		Host.waitUntil(() -> again.serverUrl != null); // its start ends within this test
 	}
 
 	@Test

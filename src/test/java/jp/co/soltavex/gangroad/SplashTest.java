@@ -56,7 +56,7 @@ public class SplashTest {
 		SplashActivity later = Host.launch();
 		MainActivity main = Host.playSplashToEnd(later);
 		assertTrue(later.isFinishing());
-		assertEquals(MainActivity.class, main.getClass());
+		Host.waitUntil(() -> main.serverUrl != null);
 	}
 
 	@Test
