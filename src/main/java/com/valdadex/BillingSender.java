@@ -142,15 +142,15 @@ public class BillingSender extends Thread {
 
 			int statuscode = response.getStatusLine().getStatusCode();
 			String str = EntityUtils.toString(response.getEntity(), "UTF-8");
-			// Success needs HTTP 200 and a body of exactly "correct!". Anything else reports
-			// failure. The exception thrown here is caught below, so callers never see it.
+			// Success needs HTTP 200 and a body of exactly "correct!". Anything else, a failed
+			// request included, reaches the catch below, which reports failure.
 			if (statuscode == 200 && this.isCorrectResponse(str)) {
 				this.sendBillingCompletedAction();
 			} else {
-				this.sendBillingFailedAction();
 				throw new Exception("sending billing is faild.");
 			}
 		} catch (Exception e) {
+			this.sendBillingFailedAction();
 		}
 	}
 

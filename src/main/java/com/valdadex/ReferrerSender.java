@@ -145,15 +145,15 @@ public class ReferrerSender extends Thread {
 
             int statuscode = response.getStatusLine().getStatusCode();
             String str = EntityUtils.toString(response.getEntity(), "UTF-8");
-            // Success needs HTTP 200 and the exact body "correct!". The exception thrown on
-            // failure is swallowed by the catch below.
+            // Success needs HTTP 200 and the exact body "correct!". Anything else, a failed
+            // request included, reaches the catch below, which reports failure.
             if (statuscode == 200 && this.isCorrectResponse(str)) {
                 this.sendCompletedAction();
             } else {
-                this.sendFailedAction();
                 throw new Exception("sending referrer is faild.");
             }
         } catch (Exception e) {
+            this.sendFailedAction();
         }
     }
 

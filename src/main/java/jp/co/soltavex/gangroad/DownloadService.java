@@ -189,6 +189,7 @@ public class DownloadService extends Service {
             AppLog.error(TAG, e.getMessage(), e);
 			list = new ArrayList();
 			SoundEntry errEntry = new SoundEntry();
+			errEntry.error = "exception";
 			list.add(errEntry);
 		} catch (Exception e) {
             AppLog.error(TAG, e.getMessage(), e);

@@ -133,8 +133,10 @@ public class InitTask extends AsyncTask<Void, Void, InfoRecord> {
 							Toast.LENGTH_LONG)
 							.show();
 
-					// 強制的に再度通信する
-					new InitTask(activity).execute();
+					// 強制的に再度通信する（閉じた画面では再試行しない）
+					if (!activity.isFinishing() && !activity.isDestroyed()) {
+						new InitTask(activity).execute();
+					}
 				}
 			} else {
 				activity.uuid = info.uuid;
@@ -156,8 +158,7 @@ public class InitTask extends AsyncTask<Void, Void, InfoRecord> {
 					final String topUrl;
 					final String contractId = "169";
 					final String lang =
-							Locale.getDefault().getISO3Language()
-									.substring(0, 2);
+							Locale.getDefault().getLanguage();
 					topUrl =
 							AppUtils.buildTopUrl(info.uuid, contractId, lang,
 									DeviceInfo.getDeviceKey(info.uuid), AppUtils.getServerEnv(),
@@ -207,8 +208,10 @@ public class InitTask extends AsyncTask<Void, Void, InfoRecord> {
 						Toast.LENGTH_LONG)
 						.show();
 
-				// 強制的に再度通信する
-				new InitTask(activity).execute();
+				// 強制的に再度通信する（閉じた画面では再試行しない）
+				if (!activity.isFinishing() && !activity.isDestroyed()) {
+					new InitTask(activity).execute();
+				}
 			}
 		}
 	}

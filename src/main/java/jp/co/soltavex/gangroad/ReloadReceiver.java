@@ -21,7 +21,7 @@ class ReloadReceiver extends BroadcastReceiver
       String packageName = dao.getFirstInfo(context);
       int env = AppUtils.getServerEnv();
       String apiHost = AppUtils.getApiHost(env);
-      String url = AppUtils.buildPurchaseEndUrl(packageName, "169", Locale.getDefault().getISO3Language().substring(0, 2), 
+      String url = AppUtils.buildPurchaseEndUrl(packageName, "169", Locale.getDefault().getLanguage(), 
         DeviceInfo.getDeviceKey(packageName), AppUtils.getServerEnv(), apiHost);
 
       this.activity.webView.loadUrl(url);

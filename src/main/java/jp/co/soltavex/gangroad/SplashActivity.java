@@ -163,6 +163,10 @@ public class SplashActivity extends Activity implements SensorEventListener {
 	        this.flipper = (ViewFlipper) findViewById(R.id.view_flipper);
 	        this.flipper.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
 	        this.flipper.showNext();
+	        // 一時停止前に予約した分は取り消す
+	        if(null != handler && null != hideRunnable) {
+	            handler.removeCallbacks(hideRunnable);
+	        }
 	        handler = new Handler();
 	        hideRunnable = new HostSelectRunnable(this);
 	        handler.postDelayed(hideRunnable, 3500);

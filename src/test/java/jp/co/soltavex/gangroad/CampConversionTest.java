@@ -74,6 +74,15 @@ public class CampConversionTest {
 	}
 
 	@Test
+	public void unreadableOrDatelessLtvFileSendsNothing() throws Exception {
+		LocalFileStore.writeFile(app, "KEY_LTV_PARAMETER", "{broken");
+		CampCvTracking.sendConversion(app, 5, new HashMap());
+		LocalFileStore.writeFile(app, "KEY_LTV_PARAMETER", "{\"i4sa\":\"abc\"}");
+		CampCvTracking.sendConversion(app, 5, new HashMap());
+		assertTrue(camp().isEmpty());
+	}
+
+	@Test
 	public void firstLaunchPathForUsersWithCvParameters() throws Exception {
 		LocalFileStore.writeFile(app, "KEY_CV_PARAMETER", "{\"sbr\":\"s1\",\"i4u\":\"u1\",\"rf\":\"r1\"}");
 		CampCvTracking.sendConversion(app, 7, new HashMap());

@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.android.vending.billing.InAppBillingService;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import jp.co.soltavex.gangroad.dao.OrderDao;
 import jp.co.soltavex.gangroad.db.EncryptedDatabase;
@@ -99,6 +100,21 @@ public class PurchaseTest {
 		assertNull(new OrderDao().getPendingOrders(main));
 		assertTrue(server.received().stream().anyMatch(l -> l.startsWith("GET sp.ca-mpr.jp /s/101/?cv=3&")
 				&& l.contains("&prc=100&ex1=" + main.uuid + "&")));
+	}
+
+	@Test
+	public void completePageLoadsWithoutALanguageCode() throws Exception {
+		MainActivity main = Host.startGame();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.ROOT);
+		try {
+			new AppReceiver().notifyPageLoad(main);
+			Host.idleFor(0);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("https://api.example/game/kakin/complete/" + main.uuid + "/" + StandInServer.deviceKey(main.uuid) + "/169/",
+				shadowOf(main.webView).getLastLoadedUrl());
 	}
 
 	@Test

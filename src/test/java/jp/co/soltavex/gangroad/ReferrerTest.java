@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
@@ -75,8 +76,9 @@ public class ReferrerTest {
 		server.setDropping(true);
 		boot();
 		Host.waitUntil(() -> posts("pkgname=") > 0);
-		Thread.sleep(500);
-		Host.runStartedServices();
+		// the dropped request reaches the service as a failed send
+		Host.waitUntil(() -> ShadowLog.getLogsForTag("com.valdadex.ReferrerService").stream()
+				.anyMatch(l -> l.msg.equals("com.valdadex.action.SEND_FAILED: nothing to do")));
 		assertEquals("0", sent());
 		assertFalse(db.getUnsentReferrer(PKG).isEmpty());
 	}

@@ -70,4 +70,14 @@ public class ResourceSyncTest {
 		assertFalse(main.downloadService.enabled);
 		assertFalse(MainActivity.isShowingOverlay);
 	}
+
+	@Test
+	public void unknownImageHostIsAnError() {
+		DownloadService.useDropboxSource = true; // a host this machine does not know
+		try {
+			assertEquals("exception", ((SoundEntry) new DownloadService().fetchImageResourceList().get(0)).error);
+		} finally {
+			DownloadService.useDropboxSource = false;
+		}
+	}
 }

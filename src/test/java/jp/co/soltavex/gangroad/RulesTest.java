@@ -59,5 +59,10 @@ public class RulesTest {
 			fail();
 		} catch (InvalidCampCodeException expected) {
 		}
+		try {
+			CampCodeParser.decodeCampId("zz616d705f355f61706c"); // not hex
+			fail();
+		} catch (InvalidCampCodeException expected) {
+		}
 	}
 }

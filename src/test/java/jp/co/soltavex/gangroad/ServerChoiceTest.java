@@ -12,8 +12,11 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -48,6 +51,15 @@ public class ServerChoiceTest {
 		assertTrue(main.serverUrl.startsWith("http://" + server.localHostPort() + "/game/userid/top/" + main.uuid));
 		assertEquals(1, server.count("GET " + local + " /api/uuid/create/"));
 		assertTrue(server.received().stream().noneMatch(l -> l.contains(" api.example ")));
+	}
+
+	@Test
+	public void pauseAndResumeAskForTheHostOnce() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		Host.idleFor(1000);
+		splash.pause().resume();
+		Host.idleFor(3500);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

@@ -241,7 +241,8 @@ public final class CampCvTracking {
 
         String today;
         Map ltvParams;
-        // Data read here is not validated or regenerated; it is used as loaded.
+        // Data read here is not validated or regenerated; it is used as loaded, and an unreadable
+        // file sends nothing.
         if (LocalFileStore.isInternalFileAvailable(context, "KEY_LTV_PARAMETER")) {
             //
             // LTVﾊﾟﾗﾒｰﾀﾌｧｲﾙが存在する場合は読み込む
@@ -283,7 +284,7 @@ public final class CampCvTracking {
         //
         // STEP3
         //
-        if (isWithinCvPeriod(context, (String) ltvParams.get("CAMP_APP_DL_DATE"))) {
+        if (ltvParams != null && isWithinCvPeriod(context, (String) ltvParams.get("CAMP_APP_DL_DATE"))) {
 
             //
             // CV期間内の処理
@@ -489,7 +490,11 @@ public final class CampCvTracking {
         Date iDate;
         SimpleDateFormat dateInputFormat = new SimpleDateFormat(fPattern, CampConstants.LOCALE);
         dateInputFormat.setTimeZone(CampConstants.TIME_ZONE);
-        // An install date that does not parse in the yyyyMMdd form means outside the period.
+        // An install date that is missing or does not parse in the yyyyMMdd form means outside
+        // the period.
+        if (installDate == null) {
+            return false;
+        }
         try {
             iDate = dateInputFormat.parse(installDate);
         } catch (ParseException ex) {

@@ -13,17 +13,16 @@ public class CampCodeParser {
      * @throws jp.co.quanenix.sdk.util.error.InvalidCampCodeException
      */
     public static String decodeCampId(String code) throws InvalidCampCodeException {
-        // Each byte takes two hex digits, and an odd trailing character is dropped. Parse errors
-        // in this loop are not converted and escape as NumberFormatException.
+        // Each byte takes two hex digits, and an odd trailing character is dropped. A character
+        // that is not a hex digit makes the code invalid.
         byte[] targetByteArray = new byte[code.length() / 2];
 
-        // 16進数の文字列をbyteに変換する
-        for (int i = 0; i < targetByteArray.length; i++) {
-            targetByteArray[i] = (byte) Integer
-                    .parseInt(code.substring(i * 2, (i + 1) * 2), 16);
-        }
-
         try { // code変換とcampコードの存在
+            // 16進数の文字列をbyteに変換する
+            for (int i = 0; i < targetByteArray.length; i++) {
+                targetByteArray[i] = (byte) Integer
+                        .parseInt(code.substring(i * 2, (i + 1) * 2), 16);
+            }
 
             String camp = new String(targetByteArray, "UTF-8");
             // The limit of -1 keeps empty fields, so "camp_5_apl_" splits into four parts and is

@@ -340,8 +340,7 @@ public class AppUtils {
 	 */
 	public static byte[] readFileBytes(String filePath){
 		byte[] buff = null;
-		try {
-			FileInputStream fileInput = new FileInputStream( filePath );
+		try (FileInputStream fileInput = new FileInputStream( filePath )) {
 			buff = new byte[fileInput.available()];
 			fileInput.read( buff );
 		} catch (Exception e) {
