@@ -67,14 +67,10 @@ public class CampConversionTest {
 	}
 
 	@Test
-	public void conversionAfterCvPeriodIsNotSent() throws Exception {
+	public void conversionOutsideCvPeriodIsNotSent() throws Exception {
 		LocalFileStore.writeFile(app, "KEY_LTV_PARAMETER", "{\"i4sa\":\"abc\",\"CAMP_APP_DL_DATE\":\"" + daysAgo(91) + "\"}");
 		CampCvTracking.sendConversion(app, 5, new HashMap());
-		assertTrue(camp().isEmpty());
-	}
-
-	@Test
-	public void unreadableOrDatelessLtvFileSendsNothing() throws Exception {
+		// an unreadable LTV file, and one without its install date
 		LocalFileStore.writeFile(app, "KEY_LTV_PARAMETER", "{broken");
 		CampCvTracking.sendConversion(app, 5, new HashMap());
 		LocalFileStore.writeFile(app, "KEY_LTV_PARAMETER", "{\"i4sa\":\"abc\"}");
