@@ -34,11 +34,11 @@ public class AppService extends Service implements ServiceConnection {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        this.handleCommand2(intent, startId);
+        this.handleCommand(intent, startId);
     }
 
     // This is the entry point for all the incoming requests
-    public void handleCommand2(Intent intent, int startId) {
+    public void handleCommand(Intent intent, int startId) {
         if (intent == null) {
             return;
         }

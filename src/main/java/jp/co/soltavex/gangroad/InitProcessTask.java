@@ -14,7 +14,7 @@ class InitProcessTask extends AsyncTask<Void, Void, String> {
   @Override
   protected void onPreExecute() {
     this.mainActivity.progressDialog = new ProgressDialog(this.dialogContext);
-    this.mainActivity.progressDialog.setOnKeyListener(new BackKeyListener(this));
+    this.mainActivity.progressDialog.setOnKeyListener(new ProcessSearchKeyListener(this));
     this.mainActivity.progressDialog.setMessage(this.mainActivity.getString(R.string.progress_dialog_msg_init_process));
     this.mainActivity.progressDialog.setCancelable(false);
     try {
@@ -42,7 +42,7 @@ class InitProcessTask extends AsyncTask<Void, Void, String> {
   }
   @Override
   protected String doInBackground(Void... params) {
-    return AppUtils.getMacAddress2(this.mainActivity);
+    return AppUtils.getMacAddress(this.mainActivity);
   }
 
   public InitProcessTask(MainActivity activity, Activity context)

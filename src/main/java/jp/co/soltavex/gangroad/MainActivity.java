@@ -235,9 +235,9 @@ public class MainActivity extends Activity {
 			SeekBar brightness = (SeekBar) menu.findViewById(R.id.brightness_bar);
 			brightness.setProgress(prefs.getInt("brightness_value", 10) - 1);
 			brightness.setOnSeekBarChangeListener(new BrightnessListener(this, getWindow().getAttributes()));
-			menu.findViewById(R.id.retry_button).setOnClickListener(new RetryClickListener2(this));
+			menu.findViewById(R.id.retry_button).setOnClickListener(new MenuRetryClickListener(this));
 			menu.setFocusableInTouchMode(true);
-			menu.setOnKeyListener(new MenuKeyListener2(this));
+			menu.setOnKeyListener(new MenuPopupKeyListener(this));
 			menuPopup = new PopupWindow(menu, WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT, true);
 		}
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
 				.setMessage(getString(R.string.dialog_msg_purchase) + "\n" + itemId)
 				.setPositiveButton(getString(R.string.dialog_btn_ok), new PurchaseClickListener(this, itemId, userId))
 				.setNegativeButton(getString(R.string.dialog_btn_cancel), new CancelClickListener(this))
-				.setOnKeyListener(new MenuKeyListener(this))
+				.setOnKeyListener(new PurchaseSearchKeyListener(this))
 				.create();
 		dialog.show();
 	}

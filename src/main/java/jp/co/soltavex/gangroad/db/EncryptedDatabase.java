@@ -30,7 +30,7 @@ public class EncryptedDatabase {
 	// The database key is the SHA-256 hash of the upper-cased MAC address.
 	private void openDatabase() {
 		String macAddress = null;
-		macAddress = AppUtils.getMacAddress2(context);
+		macAddress = AppUtils.getMacAddress(context);
 		AppLog.debug(tag, "macAddress loaded");
 		// Upper-casing makes the key independent of the case the address is reported in. A null or
 		// empty address is hashed unchanged.

@@ -111,7 +111,7 @@ public class AppUtils {
 	 * until a non-empty address appears, so it blocks the calling thread and must stay off the UI
 	 * thread. Wi-Fi is switched back off only if this method switched it on.
 	 */
-	public static String getMacAddress2(Context context){
+	public static String getMacAddress(Context context){
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 

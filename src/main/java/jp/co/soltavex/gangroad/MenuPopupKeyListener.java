@@ -3,10 +3,10 @@ package jp.co.soltavex.gangroad;
 import android.view.KeyEvent;
 import android.view.View;
 
-class MenuKeyListener2 implements View.OnKeyListener {
+class MenuPopupKeyListener implements View.OnKeyListener {
     final MainActivity activity;
 
-    MenuKeyListener2(MainActivity activity){
+    MenuPopupKeyListener(MainActivity activity){
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package jp.co.soltavex.gangroad;
 
 import android.view.View;
 
-class RetryClickListener2 implements View.OnClickListener {
+class MenuRetryClickListener implements View.OnClickListener {
     final MainActivity activity;
 
-    RetryClickListener2(MainActivity activity){
+    MenuRetryClickListener(MainActivity activity){
         this.activity = activity;
     }
 

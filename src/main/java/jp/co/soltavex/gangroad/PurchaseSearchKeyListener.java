@@ -3,11 +3,11 @@ package jp.co.soltavex.gangroad;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-class MenuKeyListener implements DialogInterface.OnKeyListener {
+class PurchaseSearchKeyListener implements DialogInterface.OnKeyListener {
 
 	final MainActivity activity;
 
-	MenuKeyListener(MainActivity activity) {
+	PurchaseSearchKeyListener(MainActivity activity) {
 		this.activity = activity;
 	}
 
