@@ -72,7 +72,7 @@ public class DownloadService extends Service {
 	final ArrayList getLegendKeys(Context context) {
 		ArrayList ret = null;
 		if (legendPrefs == null) {
-			legendPrefs = context.getSharedPreferences("legend_contents", 0);
+			legendPrefs = context.getSharedPreferences("legend_contents", Context.MODE_PRIVATE);
 		}
 		Map map = legendPrefs.getAll();
 		if (map != null && map.size() > 0) {
@@ -88,7 +88,7 @@ public class DownloadService extends Service {
 	final ArrayList getGangroadKeys(Context context) {
 		ArrayList ret = null;
 		if (gangroadPrefs == null) {
-			gangroadPrefs = context.getSharedPreferences("gangroad_contents_ei", 0);
+			gangroadPrefs = context.getSharedPreferences("gangroad_contents_ei", Context.MODE_PRIVATE);
 		}
 		
 		Map map = gangroadPrefs.getAll();
@@ -177,10 +177,10 @@ public class DownloadService extends Service {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				HttpEntity entity = res.getEntity();
 				entity.writeTo(outputStream);
-                list = AppUtils.parseDataInfoList(outputStream.toString());
+                list = AppUtils.parseImageEntryList(outputStream.toString());
             } else {
                 list = new ArrayList();
-				SoundEntry errEntry = new SoundEntry();
+				ImageEntry errEntry = new ImageEntry();
 				errEntry.error = "status ng";
                 list.add(errEntry);
             }
@@ -188,13 +188,13 @@ public class DownloadService extends Service {
 		} catch (UnknownHostException e) {
             AppLog.error(TAG, e.getMessage(), e);
 			list = new ArrayList();
-			SoundEntry errEntry = new SoundEntry();
+			ImageEntry errEntry = new ImageEntry();
 			errEntry.error = "exception";
 			list.add(errEntry);
 		} catch (Exception e) {
             AppLog.error(TAG, e.getMessage(), e);
             list = new ArrayList();
-			SoundEntry errEntry = new SoundEntry();
+			ImageEntry errEntry = new ImageEntry();
 			errEntry.error = "exception";
             list.add(errEntry);
 		}

@@ -88,20 +88,20 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
                     }
 
                   //プリファレンスから値をとってくる
-                    String str = service.legendPrefs.getString(entry.path.replace(".ogg", ""), "");
+                    String storedMd5 = service.legendPrefs.getString(entry.path.replace(".ogg", ""), "");
                     // No record means download. A record with its file present means an md5 check.
                     // A record with a missing file means download.
-                    if(str == null || "".equals(str)){
+                    if(storedMd5 == null || "".equals(storedMd5)){
 			            AppLog.debug(DownloadService.TAG, "A file does not exist in DB fileName:"+entry.path);
 			            
 			            //データーダウンロード
-			            saveImageEntry(entry);
+			            saveBgmEntry(entry);
 
-                    }else if(AppUtils.checkFileExists(AppUtils.getExternalStoragePath() +"/download/gangroad/info/"+str)){
+                    }else if(AppUtils.checkFileExists(AppUtils.getExternalStoragePath() +"/download/gangroad/info/"+storedMd5)){
                     	
                     	//md5チェック
             			try{            				
-            				byte[]file=AppUtils.readFileBytes(AppUtils.getExternalStoragePath() +"/download/gangroad/info/"+str);
+            				byte[]file=AppUtils.readFileBytes(AppUtils.getExternalStoragePath() +"/download/gangroad/info/"+storedMd5);
             				String realMD5Str=AppUtils.computeMd5(file);
 
                             // Re-downloads when the content hash differs from the listed md5.
@@ -109,7 +109,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
                             	AppLog.debug(DownloadService.TAG, "md5 difference !! downloading fileName:"+entry.path);
 					    		
 					            //データーダウンロード
-					            saveImageEntry(entry);
+					            saveBgmEntry(entry);
 
                             }
             				
@@ -124,7 +124,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
 			            AppLog.debug(DownloadService.TAG, "file does not exist fileName:"+entry.path);
 			            
 			            //データーダウンロード
-			            saveImageEntry(entry);
+			            saveBgmEntry(entry);
 
                     }
                 }
@@ -163,7 +163,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
         ArrayList entryList=service.fetchImageResourceList();
         if (entryList == null || entryList.size() <= 0) {
 
-        } else if( ((SoundEntry) entryList.get(0)).error != null && !"".equals(((SoundEntry) entryList.get(0)).error)) {
+        } else if( ((ImageEntry) entryList.get(0)).error != null && !"".equals(((ImageEntry) entryList.get(0)).error)) {
             service.enabled = false;
 
         }else if (entryList != null && entryList.size() > 0) {
@@ -178,7 +178,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
             for (int i = 0; i < listSize; i++) {
             	
                 //md5リストを作成
-        		SoundEntry entry = (SoundEntry) entryList.get(i);
+        		ImageEntry entry = (ImageEntry) entryList.get(i);
         		fileList.put(entry.md5, "exist");
 
                 if(entry.path == null){
@@ -192,7 +192,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
 			        AppLog.debug(DownloadService.TAG, "A file does not exist in DB fileName:"+entry.path);
 		            
 		            //データーダウンロード
-		            saveSoundEntry(entry);
+		            saveImageEntry(entry);
                     
                 }else if(AppUtils.checkFileExists(path + "/" + md5)){
 
@@ -206,7 +206,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
         				if(!entry.md5.equals(realMD5Str)){
 		                	AppLog.debug(DownloadService.TAG, "md5 difference !! downloading fileName:"+entry.path + " real md5:"+realMD5Str);
 				    		//データーダウンロード
-				            saveSoundEntry(entry);
+				            saveImageEntry(entry);
 		                }
         				
         			}catch(Exception e){
@@ -219,7 +219,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
 			        AppLog.debug(DownloadService.TAG, "file does not exist fileName:"+entry.path);
 		            
 		            //データーダウンロード
-		            saveSoundEntry(entry);
+		            saveImageEntry(entry);
                 }
             }
             
@@ -267,7 +267,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
         DownloadService.serviceRunning = false;
     }
 
-    private void saveImageEntry(DownloadEntry entry) {
+    private void saveBgmEntry(DownloadEntry entry) {
         String url = entry.buildUrl();
         String targetDir=AppUtils.getExternalStoragePath() +"/download/gangroad/info";
         // The md5 value becomes a file name, so it must name a file directly inside targetDir.
@@ -281,14 +281,14 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
         if(AppUtils.downloadFile(url, targetFileName)){
 
             SharedPreferences.Editor editor = service.legendPrefs.edit();
-            String del = entry.path.replace(".ogg", "");
+            String dataName = entry.path.replace(".ogg", "");
             // The preference is written only after a successful download, so a failed entry is
             // fetched again on the next run.
-            editor.putString(del, entry.md5);
+            editor.putString(dataName, entry.md5);
             editor.commit();
 
             AppLog.debug("----- file path -----", "filePath:"+entry.host);
-            AppLog.debug("----- data name -----", "dataName:"+del);
+            AppLog.debug("----- data name -----", "dataName:"+dataName);
             AppLog.debug("----- md5 ------", "md5:"+entry.md5);
 
         }else{
@@ -299,7 +299,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
     				
     }
     
-    private void saveSoundEntry(SoundEntry entry) {
+    private void saveImageEntry(ImageEntry entry) {
         String url = entry.buildUrl();
         String targetDir=AppUtils.getExternalStoragePath() +"/download/gangroad/info/ei";
         if(!isDirectChild(targetDir, entry.md5)){
@@ -311,12 +311,12 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
         if(AppUtils.downloadFile(url, targetFileName)){
         
         	SharedPreferences.Editor editor=service.gangroadPrefs.edit();
-        	String del=AppUtils.removeImageExtensions(entry.path);
-        	editor.putString(del, entry.md5);
+        	String dataName=AppUtils.removeImageExtensions(entry.path);
+        	editor.putString(dataName, entry.md5);
         	editor.commit();
         	
             AppLog.debug("----- file path -----", "filePath:"+entry.host);
-            AppLog.debug("----- data name -----", "dataName:"+del);
+            AppLog.debug("----- data name -----", "dataName:"+dataName);
             AppLog.debug("----- md5 ------", "md5:"+entry.md5);
 
         }else{

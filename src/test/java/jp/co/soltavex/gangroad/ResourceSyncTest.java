@@ -75,7 +75,7 @@ public class ResourceSyncTest {
 	public void unknownImageHostIsAnError() {
 		DownloadService.useDropboxSource = true; // a host this machine does not know
 		try {
-			assertEquals("exception", ((SoundEntry) new DownloadService().fetchImageResourceList().get(0)).error);
+			assertEquals("exception", ((ImageEntry) new DownloadService().fetchImageResourceList().get(0)).error);
 		} finally {
 			DownloadService.useDropboxSource = false;
 		}

@@ -37,7 +37,7 @@ import jp.co.soltavex.gangroad.AppConfig;
 import jp.co.soltavex.gangroad.DownloadEntry;
 import jp.co.soltavex.gangroad.MainActivity;
 import jp.co.soltavex.gangroad.R;
-import jp.co.soltavex.gangroad.SoundEntry;
+import jp.co.soltavex.gangroad.ImageEntry;
 import jp.co.soltavex.gangroad.SplashActivity;
 import jp.co.soltavex.gangroad.StringPair;
 import jp.co.soltavex.gangroad.TerminalEntry;
@@ -274,9 +274,9 @@ public class AppUtils {
 	}
 	
 	/**
-	 * Same contract as parseDownloadEntryList, but builds SoundEntry objects.
+	 * Same contract as parseDownloadEntryList, but builds ImageEntry objects.
 	 */
-	public static ArrayList parseDataInfoList(String jsonString){
+	public static ArrayList parseImageEntryList(String jsonString){
 		AppLog.debug("contents.info.json", "" + jsonString);
 		ArrayList list = null;
 		if( null != jsonString  && !"".equals(jsonString)){
@@ -286,7 +286,7 @@ public class AppUtils {
 				JSONArray array = new JSONArray(jsonString);
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject j = (JSONObject) array.get(i);
-						SoundEntry e = new SoundEntry();
+						ImageEntry e = new ImageEntry();
 						e.host = j.getString("filePath");
 						e.path = j.getString("dataName");
 						e.md5 = j.getString("md5");

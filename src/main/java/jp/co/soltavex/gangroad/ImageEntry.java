@@ -3,7 +3,7 @@ package jp.co.soltavex.gangroad;
 /**
  * Used for the image list in DownloadTask. It has the same fields and URL form as DownloadEntry.
  */
-public class SoundEntry {
+public class ImageEntry {
     public String scheme;
     public String host;
     public String path;
