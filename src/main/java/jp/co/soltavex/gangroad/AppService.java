@@ -64,7 +64,7 @@ public class AppService extends Service implements ServiceConnection {
     final boolean bindBillingService() {
         try {
             Log.i("AppService", "binding to Market billing service");
-            boolean bindResult = this.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, 1);
+            boolean bindResult = this.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
             if (bindResult) {
                 return true;
             }
@@ -75,17 +75,17 @@ public class AppService extends Service implements ServiceConnection {
         return false;
     }
 
-    public boolean checkPurchases() {
+    public boolean checkBillingSupported() {
         return new CheckSupportedRequest(this).enqueue();
     }
 
     private boolean confirmNotifications(int startId, String[] notifyId) {
-        return new GetProductDetailsRequest(this, startId, notifyId).enqueue();
+        return new ConfirmNotificationsRequest(this, startId, notifyId).enqueue();
     }
 
     // This is called when we receive a IN_APP_NOTIFY broadcast from Market.
     private boolean requestPurchaseInfo(int startId, String[] notifyId) {
-        return new ConfirmPurchaseRequest(this, startId, notifyId).enqueue();
+        return new GetPurchaseInformationRequest(this, startId, notifyId).enqueue();
     }
 
     // This is called when we receive a PURCHASE_STATE_CHANGED broadcast from Market.
@@ -123,20 +123,20 @@ public class AppService extends Service implements ServiceConnection {
     private void drainRequests() {
         int lastStartId = -1;
         while (true) {
-            BillingRequest key = (BillingRequest)pendingRequests.peek();
-            if (key == null) {
+            BillingRequest request = (BillingRequest)pendingRequests.peek();
+            if (request == null) {
                 if (lastStartId >= 0) {
                     Log.i("AppService", "stopping service, startId: " + lastStartId);
                     this.stopSelf(lastStartId);
                 }
                 return;
             }
-            if (!key.isReady()) {
+            if (!request.isReady()) {
                 break;
             }
             pendingRequests.remove();
-            if (lastStartId < key.getRequestId()) {
-                lastStartId = key.getRequestId();
+            if (lastStartId < request.getRequestId()) {
+                lastStartId = request.getRequestId();
             }
         }
         this.bindBillingService();
