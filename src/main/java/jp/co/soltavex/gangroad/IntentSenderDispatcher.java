@@ -6,13 +6,13 @@ public class IntentSenderDispatcher
 {
   static IntentSenderLauncher instance;
   
-  public static synchronized void setInstance(IntentSenderLauncher iInstance)
+  public static synchronized void setInstance(IntentSenderLauncher launcher)
   {
-    instance = iInstance;
+    instance = launcher;
   }
   
-  public static void dispatchAsync(Context context, PurchaseState callback, String key, String data, long requestCode, String resultCode)
+  public static void dispatchAsync(Context context, PurchaseState purchaseState, String productId, String orderId, long purchaseTime, String developerPayload)
   {
-    new Thread(new SenderDispatchRunnable(callback, key, requestCode, resultCode)).start();
+    new Thread(new SenderDispatchRunnable(purchaseState, productId, purchaseTime, developerPayload)).start();
   }
 }

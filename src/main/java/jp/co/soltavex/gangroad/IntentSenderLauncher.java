@@ -30,9 +30,9 @@ public abstract class IntentSenderLauncher
     }
   }
 
-  void dispatch(PurchaseState callback, String key, int resultCode, long requestCode, String data)
+  void dispatch(PurchaseState purchaseState, String productId, int quantity, long purchaseTime, String developerPayload)
   {
-    handler.post(new SenderCallbackRunnable(this, callback, key, resultCode, requestCode, data));
+    handler.post(new SenderCallbackRunnable(this, purchaseState, productId, quantity, purchaseTime, developerPayload));
   }
 
   public IntentSenderLauncher(Activity activity, Handler handler) {
@@ -42,5 +42,5 @@ public abstract class IntentSenderLauncher
   }
 
  
-  public abstract void onSenderResult(PurchaseState callback, String key, int resultCode, long requestCode, String data);
+  public abstract void onPurchaseStateChange(PurchaseState purchaseState, String productId, int quantity, long purchaseTime, String developerPayload);
 }

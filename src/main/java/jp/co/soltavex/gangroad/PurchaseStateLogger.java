@@ -15,9 +15,9 @@ class PurchaseStateLogger extends IntentSenderLauncher {
 	}
 
 	@Override
-	public void onSenderResult(final PurchaseState purchaseState,
+	public void onPurchaseStateChange(final PurchaseState purchaseState,
 	                           final String itemId, final int quantity,
-	                           final long orderId, final String developerPayload) {
+	                           final long purchaseTime, final String developerPayload) {
 		Log.i(MainActivity.TAG, "onPurchaseStateChange() itemId: " + itemId + " " +
 				purchaseState);
 		if (developerPayload == null) {

@@ -4,24 +4,24 @@ class SenderCallbackRunnable
   implements Runnable
 {
   final IntentSenderLauncher owner;
-  final PurchaseState callback;
-  final String key;
-  final int status;
-  final long timestamp;
-  final String payload;
+  final PurchaseState purchaseState;
+  final String productId;
+  final int quantity;
+  final long purchaseTime;
+  final String developerPayload;
 
   public void run()
   {
-    this.owner.onSenderResult(this.callback, this.key, this.status, this.timestamp, this.payload);
+    this.owner.onPurchaseStateChange(this.purchaseState, this.productId, this.quantity, this.purchaseTime, this.developerPayload);
   }
 
-  SenderCallbackRunnable(IntentSenderLauncher owner, PurchaseState callback, String key, int status, long timestamp, String payload)
+  SenderCallbackRunnable(IntentSenderLauncher owner, PurchaseState purchaseState, String productId, int quantity, long purchaseTime, String developerPayload)
   {
     this.owner = owner;
-    this.callback = callback;
-    this.key = key;
-    this.status = status;
-    this.timestamp = timestamp;
-    this.payload = payload;
+    this.purchaseState = purchaseState;
+    this.productId = productId;
+    this.quantity = quantity;
+    this.purchaseTime = purchaseTime;
+    this.developerPayload = developerPayload;
   }
 }

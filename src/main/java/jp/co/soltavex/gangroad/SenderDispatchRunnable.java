@@ -3,25 +3,25 @@ package jp.co.soltavex.gangroad;
 final class SenderDispatchRunnable
   implements Runnable
 {
-  final PurchaseState callback;
-  final String key;
-  final long timestamp;
-  final String payload;
+  final PurchaseState purchaseState;
+  final String productId;
+  final long purchaseTime;
+  final String developerPayload;
   
   public void run()
   {
 
     synchronized (IntentSenderDispatcher.class) {
       if (IntentSenderDispatcher.instance != null) {
-        IntentSenderDispatcher.instance.dispatch(this.callback, this.key, 1, this.timestamp, this.payload);
+        IntentSenderDispatcher.instance.dispatch(this.purchaseState, this.productId, 1, this.purchaseTime, this.developerPayload);
       }
     }
   }
   
-  SenderDispatchRunnable(PurchaseState callback, String key, long timestamp, String payload) {
-    this.callback = callback;
-    this.key = key;
-    this.timestamp = timestamp;
-    this.payload = payload;
+  SenderDispatchRunnable(PurchaseState purchaseState, String productId, long purchaseTime, String developerPayload) {
+    this.purchaseState = purchaseState;
+    this.productId = productId;
+    this.purchaseTime = purchaseTime;
+    this.developerPayload = developerPayload;
   }
 }

@@ -32,8 +32,8 @@ public class MarketBillingTest {
 		List<String> dispatched = new ArrayList<String>();
 		IntentSenderDispatcher.setInstance(new IntentSenderLauncher(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get(), new Handler(Looper.getMainLooper())) {
 			@Override
-			public void onSenderResult(PurchaseState state, String key, int resultCode, long requestCode, String data) {
-				dispatched.add(key);
+			public void onPurchaseStateChange(PurchaseState state, String productId, int quantity, long purchaseTime, String payload) {
+				dispatched.add(productId);
 			}
 		});
 		AppReceiver receiver = new AppReceiver();
