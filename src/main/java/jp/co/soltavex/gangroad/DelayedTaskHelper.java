@@ -20,11 +20,11 @@ class DelayedTaskHelper {
 	 * 遅延処理を仕込む
 	 *
 	 * @param context Context
-	 * @param productData String
+	 * @param signedData String
 	 * @param signature String
 	 */
-	public void schedule(Context context, String productData, String signature) {
-		this.originatingRunnable = new ReceiverVerifyRunnable(this, context, productData, signature);
+	public void schedule(Context context, String signedData, String signature) {
+		this.originatingRunnable = new ReceiverVerifyRunnable(this, context, signedData, signature);
 		this.originatingHandler.postDelayed(this.originatingRunnable, 1000); // ミリ秒後に処理を行う
 	}
 

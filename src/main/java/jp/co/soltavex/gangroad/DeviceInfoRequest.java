@@ -14,16 +14,16 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 class DeviceInfoRequest implements Runnable {
   final DeviceInfoScheduler owner;
-  final String packageName;
+  final String uuid;
   final String token;
   
   public void run()
   {
-    boolean isOk = fetchDeviceInfo(this.packageName, this.token);
+    boolean isOk = fetchDeviceInfo(this.uuid, this.token);
     AppLog.debug("----------- DI ---------", "DI:" + isOk);
   }
 
-  private boolean fetchDeviceInfo(String packageName, String token) {
+  private boolean fetchDeviceInfo(String uuid, String token) {
 		boolean isOk = false;
 		HttpClient httpclient = new DefaultHttpClient();
 
@@ -39,9 +39,9 @@ class DeviceInfoRequest implements Runnable {
 		url.append(AppUtils.getApiHost(env));
 		url.append("/api/dinf");
 		url.append("/");
-		url.append(packageName);
+		url.append(uuid);
 		url.append("/");
-		url.append(DeviceInfo.getDeviceKey(packageName));
+		url.append(DeviceInfo.getDeviceKey(uuid));
 		url.append("/");
 		url.append("169");
 		url.append("/");
@@ -65,9 +65,9 @@ class DeviceInfoRequest implements Runnable {
 		return isOk;
 	}
   
-  DeviceInfoRequest(DeviceInfoScheduler owner, String packageName, String token) {
+  DeviceInfoRequest(DeviceInfoScheduler owner, String uuid, String token) {
     this.owner = owner;
-    this.packageName = packageName;
+    this.uuid = uuid;
     this.token = token;
   }
 }

@@ -8,9 +8,9 @@ class DeviceInfoScheduler {
   Runnable pending;
   final MainActivity activity;
 
-  public void scheduleDeviceInfo(String packageName, String token)
+  public void scheduleDeviceInfo(String uuid, String token)
   {
-    this.pending = new DeviceInfoRequest(this, packageName, token);
+    this.pending = new DeviceInfoRequest(this, uuid, token);
     this.handler.postDelayed(this.pending, 0L);
   }
 

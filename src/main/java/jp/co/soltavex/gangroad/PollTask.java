@@ -9,17 +9,17 @@ import java.util.Locale;
 class PollTask implements Runnable {
 
 	final RepeatingTaskScheduler scheduler;
-	final String url;
+	final String uuid;
 
 	/**
 	 * Constructor
 	 *
 	 * @param scheduler the scheduler
-	 * @param url the url
+	 * @param uuid the uuid
 	 */
-	PollTask(final RepeatingTaskScheduler scheduler, final String url) {
+	PollTask(final RepeatingTaskScheduler scheduler, final String uuid) {
 		this.scheduler = scheduler;
-		this.url = url;
+		this.uuid = uuid;
 	}
 
 	/* (非 Javadoc)
@@ -28,7 +28,7 @@ class PollTask implements Runnable {
 	@Override
 	public void run() {
 		final String lang = Locale.getDefault().getLanguage();
-		if (MainActivity.checkPollStatus(scheduler.task.activity, scheduler.task.activity, url, lang, "169")) {
+		if (MainActivity.checkPollStatus(scheduler.task.activity, scheduler.task.activity, uuid, lang, "169")) {
 			scheduler.cancel();
 		} else {
 			// ４秒毎に再実行する

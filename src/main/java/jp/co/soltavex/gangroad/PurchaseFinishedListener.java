@@ -14,13 +14,13 @@ class PurchaseFinishedListener implements PageListener {
 	}
 
     @Override
-    public void onPurchaseFinished(IabResult result, Purchase purchase, String productId, String userId) {
+    public void onPurchaseFinished(IabResult result, Purchase purchase, String signedData, String signature) {
 
         AppLog.info(MainActivity.TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
-		if (productId != null && userId != null) {
+		if (signedData != null && signature != null) {
 			PurchaseResultScheduler scheduler = new PurchaseResultScheduler(this.activity);
-			scheduler.schedule(MainActivity.appContext, productId, userId);
+			scheduler.schedule(MainActivity.appContext, signedData, signature);
 		}
 
         // 消費

@@ -16,12 +16,12 @@ import org.json.JSONObject;
 class PurchaseResultRunnable implements Runnable {
   final PurchaseResultScheduler owner;
   final Context context;
-  final String productId;
-  final String payload;
+  final String signedData;
+  final String signature;
   
   public void run()
   {
-    HashMap data = this.owner.activity.verifyPurchase(this.context, this.productId, this.payload);
+    HashMap data = this.owner.activity.verifyPurchase(this.context, this.signedData, this.signature);
     Object connectionError = data.get("connection_error_key");
     if (connectionError != null) {
       this.owner.handler.postDelayed(this.owner.pending, 2000L);
@@ -32,7 +32,7 @@ class PurchaseResultRunnable implements Runnable {
         String resultCode = json.getString("code");
         AppLog.debug("--------- kakin.ninsyo --------", "kakin.verify.result:" + resultCode);
         if ("0".equals(resultCode)) {
-          completePurchase(this.context, this.productId);
+          completePurchase(this.context, this.signedData);
         } else {
           AppLog.debug("--------- kakin.ninsyo NG -------------", "kakin.verify.NG");
           this.owner.cancel();
@@ -147,10 +147,10 @@ class PurchaseResultRunnable implements Runnable {
     }
   }
 
-  PurchaseResultRunnable(PurchaseResultScheduler owner, Context context, String productId, String payload) {
+  PurchaseResultRunnable(PurchaseResultScheduler owner, Context context, String signedData, String signature) {
     this.owner = owner;
     this.context = context;
-    this.productId = productId;
-    this.payload = payload;
+    this.signedData = signedData;
+    this.signature = signature;
   }
 }

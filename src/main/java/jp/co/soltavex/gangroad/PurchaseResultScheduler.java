@@ -8,9 +8,9 @@ class PurchaseResultScheduler {
   Runnable pending;
   final MainActivity activity;
   
-  public void schedule(Context context, String productId, String payload)
+  public void schedule(Context context, String signedData, String signature)
   {
-    this.pending = new PurchaseResultRunnable(this, context, productId, payload);
+    this.pending = new PurchaseResultRunnable(this, context, signedData, signature);
     this.handler.postDelayed(this.pending, 1000L);
   }
   

@@ -12,12 +12,12 @@ import org.json.JSONObject;
 class ReceiverVerifyRunnable implements Runnable {
   final DelayedTaskHelper owner;
   final Context context;
-  final String productId;
-  final String payload;
+  final String signedData;
+  final String signature;
   
   public void run()
   {
-    HashMap data = this.owner.receiver.verifyPurchase(this.context, this.productId, this.payload);
+    HashMap data = this.owner.receiver.verifyPurchase(this.context, this.signedData, this.signature);
     Object connectionError = data.get("connection_error_key");
     if (connectionError != null) {
       this.owner.originatingHandler.postDelayed(this.owner.originatingRunnable, 2000L);
@@ -28,7 +28,7 @@ class ReceiverVerifyRunnable implements Runnable {
         String resultCode = json.getString("code");
         AppLog.debug("--------- kakin.ninsyo --------", "kakin.verify.result:" + resultCode);
         if ("0".equals(resultCode)) {
-          this.owner.receiver.handlePurchaseData(this.context, this.productId);
+          this.owner.receiver.handlePurchaseData(this.context, this.signedData);
         } else {
           AppLog.debug("--------- kakin.ninsyo NG -------------", "kakin.verify.NG");
           this.owner.cancel();
@@ -39,10 +39,10 @@ class ReceiverVerifyRunnable implements Runnable {
     }
   }
   
-  ReceiverVerifyRunnable(DelayedTaskHelper owner, Context context, String productId, String payload) {
+  ReceiverVerifyRunnable(DelayedTaskHelper owner, Context context, String signedData, String signature) {
     this.owner = owner;
     this.context = context;
-    this.productId = productId;
-    this.payload = payload;
+    this.signedData = signedData;
+    this.signature = signature;
   }
 }

@@ -18,11 +18,11 @@ class ReloadReceiver extends BroadcastReceiver
   {
     if (this.activity.webView != null) {
       InfoDao dao = new InfoDao();
-      String packageName = dao.getFirstInfo(context);
+      String uuid = dao.getFirstInfo(context);
       int env = AppUtils.getServerEnv();
       String apiHost = AppUtils.getApiHost(env);
-      String url = AppUtils.buildPurchaseEndUrl(packageName, "169", Locale.getDefault().getLanguage(), 
-        DeviceInfo.getDeviceKey(packageName), AppUtils.getServerEnv(), apiHost);
+      String url = AppUtils.buildPurchaseEndUrl(uuid, "169", Locale.getDefault().getLanguage(), 
+        DeviceInfo.getDeviceKey(uuid), env, apiHost);
 
       this.activity.webView.loadUrl(url);
     }

@@ -69,7 +69,7 @@ public class AppUtils {
 		return sdf.format(dt);
 	}
 	
-	public static String buildTopUrl(String authToken, String userId, String sessionId, String lastUpdatedAt, int serverEnv, String gloStamp, Context context){
+	public static String buildTopUrl(String uuid, String version, String lang, String deviceKey, int serverEnv, String adId, Context context){
 		
 		StringBuilder sb = new StringBuilder();
 		
@@ -80,15 +80,15 @@ public class AppUtils {
 		}
 		
 		sb.append(getApiHost(serverEnv));
-		// Segment order is token, lastUpdatedAt, userId, language, gloStamp. Values are appended
+		// Segment order is uuid, deviceKey, version, language, adId. Values are appended
 		// without escaping, so each must already be valid in a URL path. The language is the two-
 		// or three-letter code of the default locale, such as "en".
-		sb.append("/game/userid/top/").append(authToken).append("/").append(lastUpdatedAt).append("/").append(userId).append("/").append(Locale.getDefault().getLanguage()).append("/").append(gloStamp);
+		sb.append("/game/userid/top/").append(uuid).append("/").append(deviceKey).append("/").append(version).append("/").append(Locale.getDefault().getLanguage()).append("/").append(adId);
 		AppLog.debug(TAG, "getUrl:" + sb);
 		return sb.toString();
 	}
 
-	public static String buildPurchaseEndUrl(String userId, String transactionId, String lastUpdatedAt, String searial, int serverEnv, String authToken){
+	public static String buildPurchaseEndUrl(String uuid, String version, String lang, String deviceKey, int serverEnv, String apiHost){
 		StringBuilder sb = new StringBuilder();
 		if( 3 == serverEnv ){  // env 3 uses plain http
 			sb.append("http://");
@@ -96,9 +96,9 @@ public class AppUtils {
 			sb.append("https://");
 		}
 		sb.append(getApiHost(serverEnv));
-		// Segment order is userId, serial, transactionId, language. Values are appended without
+		// Segment order is uuid, deviceKey, version, language. Values are appended without
 		// escaping.
-		sb.append("/game/kakin/complete/").append(userId).append("/").append(searial).append("/").append(transactionId).append("/").append(Locale.getDefault().getLanguage());
+		sb.append("/game/kakin/complete/").append(uuid).append("/").append(deviceKey).append("/").append(version).append("/").append(Locale.getDefault().getLanguage());
 		AppLog.debug(TAG, "getPurcaseEndUrl:" + sb);
 		return sb.toString();
 	}
