@@ -364,14 +364,14 @@ public class AppReceiver extends BroadcastReceiver {
         context.startService(responseCodeIntent);
     }
 
-    public static ArrayList payloadList = null;
+    public static ArrayList priceList = null;
 
     final void recordPurchase(Context context, String productId) {
-        if(payloadList == null){
-            payloadList = AppUtils.fetchPurchasePrices();}
+        if(priceList == null){
+            priceList = AppUtils.fetchPurchasePrices();}
 
         String prc = "0";
-        for (Iterator i = payloadList.iterator(); i.hasNext(); ) {
+        for (Iterator i = priceList.iterator(); i.hasNext(); ) {
             StringPair sPair =  (StringPair) i.next();
             if (productId.equals(sPair.key)) {
                 prc = sPair.value;

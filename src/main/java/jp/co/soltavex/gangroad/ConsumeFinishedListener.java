@@ -2,14 +2,14 @@ package jp.co.soltavex.gangroad;
 
 import jp.co.soltavex.gangroad.tasks.AppLog;
 import jp.co.soltavex.gangroad.BillingResult;
-import jp.co.soltavex.gangroad.tasks.ErrorListener;
+import jp.co.soltavex.gangroad.tasks.ConsumeListener;
 import jp.co.soltavex.gangroad.tasks.Purchase;
 
 /**
  * アイテム消費終了時に呼び出されるリスナ
  *
  */
-class ConsumeFinishedListener implements ErrorListener {
+class ConsumeFinishedListener implements ConsumeListener {
 
 	final MainActivity activity;
 
@@ -23,7 +23,7 @@ class ConsumeFinishedListener implements ErrorListener {
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.co.soltavex.gangroad.tasks.ErrorListener#onConsumeFinished(jp.co.soltavex.gangroad.tasks.Purchase, jp.co.soltavex.gangroad.BillingResult)
+	 * @see jp.co.soltavex.gangroad.tasks.ConsumeListener#onConsumeFinished(jp.co.soltavex.gangroad.tasks.Purchase, jp.co.soltavex.gangroad.BillingResult)
 	 */
 	@Override
 	public void onConsumeFinished(final Purchase purchase, final BillingResult result) {

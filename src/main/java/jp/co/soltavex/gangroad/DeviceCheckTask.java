@@ -48,10 +48,10 @@ class DeviceCheckTask extends AsyncTask<Void, Integer, ArrayList> {
         if (terminalList != null && terminalList.size()>0) {
 
             // エラーがあるかどうかをチェックする
-            TerminalEntry ess = (TerminalEntry) terminalList.get(0);
+            TerminalEntry firstEntry = (TerminalEntry) terminalList.get(0);
             // A non-empty error on the first entry finishes the activity. The matching loop below
             // still runs over the same list.
-            if (ess.error != null && !"".equals(ess.error)) {
+            if (firstEntry.error != null && !"".equals(firstEntry.error)) {
                 Toast.makeText(activity, "Unable to connect to server.", Toast.LENGTH_LONG).show();
                 activity.finish();
             }

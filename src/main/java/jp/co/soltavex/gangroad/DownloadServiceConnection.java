@@ -26,11 +26,11 @@ class DownloadServiceConnection implements ServiceConnection {
         activity.isDownloadServiceBound = true;
         activity.downloadService = ((DownloadBinder) service).getService();
 
-        AppLog.debug("------------ complete_flg --------", "compFlg:"+MainActivity.isShowingOverlay);
+        AppLog.debug("------------ complete_flg --------", "compFlg:"+MainActivity.downloadCompleted);
         AppLog.debug("------------ complete_flg --------", "compFlg.downloadService:"+activity.downloadService);
 
         // 未完了かつダウンロード中でなければダウンロードを開始する
-        if(activity.downloadService != null && AppUtils.isExternalStorageMounted() && !MainActivity.isShowingOverlay && !DownloadService.serviceRunning){
+        if(activity.downloadService != null && AppUtils.isExternalStorageMounted() && !MainActivity.downloadCompleted && !DownloadService.serviceRunning){
             activity.downloadService.startDownload(activity.getApplicationContext(), true);
         }
     }

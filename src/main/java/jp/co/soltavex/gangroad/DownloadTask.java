@@ -250,7 +250,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
     }
 
     /**
-     * Runs on the UI thread. On success it stops the service and sets isShowingOverlay, which
+     * Runs on the UI thread. On success it stops the service and sets downloadCompleted, which
      * keeps DownloadServiceConnection from starting another download.
      */
     protected void onDownloadFinished(Void result) {
@@ -259,7 +259,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
             AppLog.debug(DownloadService.TAG, "download compleate !!");
 
         	service.stopSelf();
-            MainActivity.isShowingOverlay=true;
+            MainActivity.downloadCompleted=true;
 
         }
 

@@ -68,8 +68,8 @@ class GameWebViewClient extends WebViewClient {
 				return true;
 			} else if (-1 != url.indexOf("action:kakin")) {
 
-				if (null == AppReceiver.payloadList) {
-					AppReceiver.payloadList = AppUtils.fetchPurchasePrices();
+				if (null == AppReceiver.priceList) {
+					AppReceiver.priceList = AppUtils.fetchPurchasePrices();
 				}
 
 				AppLog.debug(MainActivity.TAG, "kakin:" + url);

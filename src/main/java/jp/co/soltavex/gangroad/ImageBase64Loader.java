@@ -57,10 +57,10 @@ class ImageBase64Loader {
 					Context.MODE_PRIVATE);
 		}
 
-		final String cidfcache = activity.imageCachePrefs.getString(fileNameWithoutExt, "");
+		final String cachedData = activity.imageCachePrefs.getString(fileNameWithoutExt, "");
 
-		if (!cidfcache.equals("")) {
-			b64data = cidfcache;
+		if (!cachedData.equals("")) {
+			b64data = cachedData;
 		} else {
 
 			final String cid = activity.imagePrefs.getString(fileNameWithoutExt, "");

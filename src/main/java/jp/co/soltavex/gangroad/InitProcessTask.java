@@ -29,7 +29,7 @@ class InitProcessTask extends AsyncTask<Void, Void, String> {
   @Override
   protected void onPostExecute(String result) {
     if ((result != null) && (!"".equals(result))) {
-      MainActivity.lastHostKey = result.toUpperCase();
+      MainActivity.inviteCode = result.toUpperCase();
     }
 
     if ((this.mainActivity.progressDialog != null) && (this.mainActivity.progressDialog.isShowing())) {

@@ -55,22 +55,22 @@ public class InitTask extends AsyncTask<Void, Void, InfoRecord> {
 		AppLog.debug(MainActivity.TAG, "mHost:" + activity.host);
 
 		// DBに保存済みの初期情報を取得する
-		final InfoRecord dbi = activity.loadInitInfo();
+		final InfoRecord storedInfo = activity.loadInitInfo();
 
-		if (null != MainActivity.lastHostKey && !"".equals(MainActivity.lastHostKey)) {
-			MainActivity.lastHostKey = MainActivity.lastHostKey.toUpperCase();
+		if (null != MainActivity.inviteCode && !"".equals(MainActivity.inviteCode)) {
+			MainActivity.inviteCode = MainActivity.inviteCode.toUpperCase();
 			AppLog.debug(MainActivity.TAG, "doInBackground.toUpperCace.after:"
-					+ MainActivity.lastHostKey);
+					+ MainActivity.inviteCode);
 		}
 
-		final String inviteCode = MainActivity.lastHostKey;
+		final String inviteCode = MainActivity.inviteCode;
 
 		InfoRecord info;
 		// 既に保存されているuuidがあれば、APIを呼ばずにDBの値をそのままとする
-		if (null != dbi
-				&& (null != dbi.uuid && !"".equals(dbi.uuid))) {
-			activity.uuid = dbi.uuid;
-			info = dbi;
+		if (null != storedInfo
+				&& (null != storedInfo.uuid && !"".equals(storedInfo.uuid))) {
+			activity.uuid = storedInfo.uuid;
+			info = storedInfo;
 			info.error = "not first boot";
 
 		} else {
@@ -145,7 +145,7 @@ public class InitTask extends AsyncTask<Void, Void, InfoRecord> {
 					activity.saveUuid(info.uuid);
 					// 広告の配信
 					try {
-						AppUtils.runInBackground(activity);
+						AppUtils.sendFacebookInstall(activity);
 					} catch (final Exception e) {
 						AppLog.error(MainActivity.TAG, "kokoku error", e);
 					}
@@ -290,9 +290,9 @@ public class InitTask extends AsyncTask<Void, Void, InfoRecord> {
 			HttpResponse response;
 
 			response = client.execute(method);
-			final int statasCode = response.getStatusLine().getStatusCode();
-			AppLog.debug("------------- statasCode ---------------", "uuid.create.status:" + statasCode);
-			if (HttpStatus.SC_OK == statasCode) {
+			final int statusCode = response.getStatusLine().getStatusCode();
+			AppLog.debug("------------- statusCode ---------------", "uuid.create.status:" + statusCode);
+			if (HttpStatus.SC_OK == statusCode) {
 
 				// 結果分の取得
 				final ByteArrayOutputStream os = new ByteArrayOutputStream();

@@ -3,13 +3,13 @@ package jp.co.soltavex.gangroad;
 import jp.co.soltavex.gangroad.tasks.AppLog;
 import jp.co.soltavex.gangroad.BillingResult;
 import jp.co.soltavex.gangroad.tasks.Inventory;
-import jp.co.soltavex.gangroad.tasks.ProgressListener;
+import jp.co.soltavex.gangroad.tasks.InventoryListener;
 
 /**
  * 在庫照会完了後、未消費のアイテムがあれば消費処理を実行する
  *
  */
-class InitialInventoryListener implements ProgressListener {
+class InitialInventoryListener implements InventoryListener {
 
 	final MainActivity activity;
 
@@ -23,7 +23,7 @@ class InitialInventoryListener implements ProgressListener {
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.co.soltavex.gangroad.tasks.ProgressListener#onQueryInventoryFinished(jp.co.soltavex.gangroad.BillingResult, jp.co.soltavex.gangroad.tasks.Inventory)
+	 * @see jp.co.soltavex.gangroad.tasks.InventoryListener#onQueryInventoryFinished(jp.co.soltavex.gangroad.BillingResult, jp.co.soltavex.gangroad.tasks.Inventory)
 	 */
 	@Override
 	public void onQueryInventoryFinished(final BillingResult result, final Inventory inventory) {

@@ -37,9 +37,9 @@ import jp.co.soltavex.gangroad.tasks.AppLog;
 import jp.co.soltavex.gangroad.tasks.AppUtils;
 import jp.co.soltavex.gangroad.tasks.BillingHelper;
 import jp.co.soltavex.gangroad.tasks.DeviceInfo;
-import jp.co.soltavex.gangroad.tasks.ErrorListener;
-import jp.co.soltavex.gangroad.tasks.PageListener;
-import jp.co.soltavex.gangroad.tasks.ProgressListener;
+import jp.co.soltavex.gangroad.tasks.ConsumeListener;
+import jp.co.soltavex.gangroad.tasks.PurchaseListener;
+import jp.co.soltavex.gangroad.tasks.InventoryListener;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -67,9 +67,9 @@ public class MainActivity extends Activity {
 	/** ゲーム画面が初期化済み（スプラッシュを飛ばす） */
 	public static boolean isResumed = false;
 	/** リソース同期が完了済み */
-	public static boolean isShowingOverlay = false;
+	public static boolean downloadCompleted = false;
 	/** 招待コード（MACアドレス） */
-	public static String lastHostKey = null;
+	public static String inviteCode = null;
 	/** 購入確認を待つdeveloperPayload */
 	public static List<Integer> pendingItems = new ArrayList<Integer>();
 
@@ -100,9 +100,9 @@ public class MainActivity extends Activity {
 	DownloadService downloadService;
 	boolean isDownloadServiceBound = false;
 	BillingHelper billingHelper;
-	ErrorListener consumeListener;
-	ProgressListener inventoryListener;
-	PageListener purchaseFinishedListener;
+	ConsumeListener consumeListener;
+	InventoryListener inventoryListener;
+	PurchaseListener purchaseFinishedListener;
 	int maxPendingItems = 10;
 
 	final List<MediaPlayerHolder> sePlayers = new ArrayList<MediaPlayerHolder>();
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 		billingHelper.startSetup(new SetupFinishedListener(this));
 
 		// 広告IDの取得、画像キャッシュ、リソース同期
-		AppUtils.sendInBackground(this, extraParams);
+		AppUtils.loadAdIdInBackground(this, extraParams);
 		startService(new Intent(this, ImageCashService.class));
 		bindService(new Intent(this, DownloadService.class), downloadConnection, Context.BIND_AUTO_CREATE);
 

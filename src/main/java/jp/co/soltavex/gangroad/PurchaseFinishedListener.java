@@ -1,11 +1,11 @@
 package jp.co.soltavex.gangroad;
 
 import jp.co.soltavex.gangroad.tasks.IabResult;
-import jp.co.soltavex.gangroad.tasks.PageListener;
+import jp.co.soltavex.gangroad.tasks.PurchaseListener;
 import jp.co.soltavex.gangroad.tasks.Purchase;
 import jp.co.soltavex.gangroad.tasks.AppLog;
 
-class PurchaseFinishedListener implements PageListener {
+class PurchaseFinishedListener implements PurchaseListener {
 
 	final MainActivity activity;
 

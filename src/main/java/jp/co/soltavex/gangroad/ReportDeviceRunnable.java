@@ -33,10 +33,10 @@ class ReportDeviceRunnable implements Runnable {
 		final TelephonyManager telephonyManager =
 				(TelephonyManager) task.activity.getSystemService(Context.TELEPHONY_SERVICE);
 		final String deviceId = telephonyManager.getDeviceId();
-		final String hash = HashUtils.digest(deviceId + MainActivity.lastHostKey + "YOUR_HASH_SALT", "SHA-256");
+		final String hash = HashUtils.digest(deviceId + MainActivity.inviteCode + "YOUR_HASH_SALT", "SHA-256");
 		task.activity.registerDevice(task.activity.uuid,
 				GCMRegistrar.getRegistrationId(task.activity.getApplicationContext()),
-				MainActivity.lastHostKey, deviceId,
+				MainActivity.inviteCode, deviceId,
 				Build.DEVICE + "_" + Build.MODEL, "" + Build.VERSION.SDK_INT, hash);
 	}
 

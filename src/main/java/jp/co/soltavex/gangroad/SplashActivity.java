@@ -45,14 +45,14 @@ public class SplashActivity extends Activity implements SensorEventListener {
 	private AlertDialog dialog = null;
 	private ViewFlipper flipper = null;
 	private Handler handler;
-	private Runnable hideRunnable;
+	private Runnable hostSelectRunnable;
 	boolean sensorTriggered = true;
 	private SensorManager sensorManager;
 
 	public static int splashMode = 2;
 	private VideoView videoView = null;
 
-	private com.valdadex.ReferrerSender analyzer;
+	private com.valdadex.ReferrerSender referrerSender;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,11 +82,11 @@ public class SplashActivity extends Activity implements SensorEventListener {
         	findViewById(R.id.view_flipper).setVisibility(View.INVISIBLE);
         	new Handler().postDelayed(new SplashStartRunnable(this), 300);
 	    } else {
-		    MainActivity.isShowingOverlay = false;
+		    MainActivity.downloadCompleted = false;
 			try {
 				startBackgroundWork();
-				analyzer = new com.valdadex.ReferrerSender(this);
-				analyzer.start();
+				referrerSender = new com.valdadex.ReferrerSender(this);
+				referrerSender.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -164,12 +164,12 @@ public class SplashActivity extends Activity implements SensorEventListener {
 	        this.flipper.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
 	        this.flipper.showNext();
 	        // 一時停止前に予約した分は取り消す
-	        if(null != handler && null != hideRunnable) {
-	            handler.removeCallbacks(hideRunnable);
+	        if(null != handler && null != hostSelectRunnable) {
+	            handler.removeCallbacks(hostSelectRunnable);
 	        }
 	        handler = new Handler();
-	        hideRunnable = new HostSelectRunnable(this);
-	        handler.postDelayed(hideRunnable, 3500);
+	        hostSelectRunnable = new HostSelectRunnable(this);
+	        handler.postDelayed(hostSelectRunnable, 3500);
         }
     }
     
@@ -286,10 +286,10 @@ public class SplashActivity extends Activity implements SensorEventListener {
         super.onDestroy();
         
         if(!this.isBlueStacks()) {
-	        if(null != handler && null != hideRunnable) {
-	            handler.removeCallbacks(hideRunnable);
+	        if(null != handler && null != hostSelectRunnable) {
+	            handler.removeCallbacks(hostSelectRunnable);
 	            handler = null;
-	            hideRunnable = null;
+	            hostSelectRunnable = null;
 	        }
 	        
 	        if(null != this.dialog) {

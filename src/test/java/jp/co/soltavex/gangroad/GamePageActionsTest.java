@@ -59,7 +59,7 @@ public class GamePageActionsTest {
 		assertEquals("token42", offerwall.getStringExtra("user_id"));
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "action:kakin?item_id=jp.co.soltavex.gangroad.virtualmoney001&user_id=7"));
-		assertEquals(6, AppReceiver.payloadList.size());
+		assertEquals(6, AppReceiver.priceList.size());
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(confirm.isShowing());
 		assertTrue(shadowOf(confirm).getMessage().toString().contains("virtualmoney001"));

@@ -39,12 +39,12 @@ final class Host {
 		services.clear();
 		// what a previous run left in the app's statics (one process per run on a device)
 		MainActivity.isResumed = false;
-		MainActivity.isShowingOverlay = false;
+		MainActivity.downloadCompleted = false;
 		MainActivity.pendingItems.clear();
-		MainActivity.lastHostKey = null;
+		MainActivity.inviteCode = null;
 		SplashActivity.forceUpdate = false;
 		SplashActivity.splashMode = 2;
-		AppReceiver.payloadList = null;
+		AppReceiver.priceList = null;
 		AppReceiver.hasError = false;
 		DownloadService.serviceRunning = false;
 

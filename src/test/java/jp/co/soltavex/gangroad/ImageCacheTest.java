@@ -30,7 +30,7 @@ public class ImageCacheTest {
 		assertEquals(dataUri("png", "src/main/assets/image/btn_ok.png"), cache.getString("btn_ok", null));
 		assertEquals(dataUri("jpg", "src/main/assets/image/bg_top.jpg"), cache.getString("bg_top", null));
 
-		Host.waitUntil(() -> MainActivity.isShowingOverlay);
+		Host.waitUntil(() -> MainActivity.downloadCompleted);
 		ImageBase64Loader loader = new ImageBase64Loader(main, main);
 		assertEquals(cache.getString("btn_ok", null), loader.getBase64FromImage("btn_ok.png"));
 		// not cached: the downloaded file, else the asset

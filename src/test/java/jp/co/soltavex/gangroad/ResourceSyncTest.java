@@ -39,7 +39,7 @@ public class ResourceSyncTest {
 	@Test
 	public void filesStoredUnderMd5NamesRefetchedAndPruned() throws Exception {
 		MainActivity main = Host.startGame();
-		Host.waitUntil(() -> MainActivity.isShowingOverlay);
+		Host.waitUntil(() -> MainActivity.downloadCompleted);
 		byte[] bgm = Files.readAllBytes(new File("src/main/assets/sound/music_001.ogg").toPath());
 		String bgmMd5 = StandInServer.md5(bgm);
 		assertArrayEquals(bgm, Files.readAllBytes(new File(info, bgmMd5).toPath()));
@@ -68,7 +68,7 @@ public class ResourceSyncTest {
 		MainActivity main = Host.playSplashToEnd(Host.launch());
 		Host.waitUntil(() -> main.offlineMode && main.downloadService != null && !DownloadService.serviceRunning);
 		assertFalse(main.downloadService.enabled);
-		assertFalse(MainActivity.isShowingOverlay);
+		assertFalse(MainActivity.downloadCompleted);
 	}
 
 	@Test

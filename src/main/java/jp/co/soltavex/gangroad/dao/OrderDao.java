@@ -63,7 +63,7 @@ public class OrderDao {
 		return result;
 	}
 
-	private static final String tag = InfoDao.class.getSimpleName();
+	private static final String tag = OrderDao.class.getSimpleName();
 
 	/**
 	 * Flags every row with this order_id as completed. Errors are logged and not rethrown.

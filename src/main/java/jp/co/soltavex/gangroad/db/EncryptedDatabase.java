@@ -20,10 +20,10 @@ public class EncryptedDatabase {
 
 	private static final String tag = EncryptedDatabase.class.getSimpleName();
 
-	public EncryptedDatabase(Context cntxt, boolean isWrite) {
-		context = cntxt;
-		writable = isWrite;
-		helper = new DatabaseHelper(cntxt);
+	public EncryptedDatabase(Context context, boolean writable) {
+		this.context = context;
+		this.writable = writable;
+		helper = new DatabaseHelper(context);
 		openDatabase();
 	}
 

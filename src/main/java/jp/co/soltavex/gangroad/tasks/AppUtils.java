@@ -119,12 +119,12 @@ public class AppUtils {
 			macAddress = info.getMacAddress();
 		}
 
-		boolean disabla = true;
+		boolean wifiSwitchedOn = true;
 		if(macAddress != null && !"".equals(macAddress)){
-			disabla = false;
+			wifiSwitchedOn = false;
 		}
 
-		if(disabla){
+		if(wifiSwitchedOn){
 			wifi.setWifiEnabled(true);
 		}
 
@@ -141,7 +141,7 @@ public class AppUtils {
 					AppLog.debug(TAG, e.getMessage(), e);
 				}
 			}else{
-				if(disabla){
+				if(wifiSwitchedOn){
 					wifi.setWifiEnabled(false);
 				}
 				break;
@@ -820,7 +820,7 @@ public class AppUtils {
 		}
 	}
 	
-	public static void runInBackground(Context context){
+	public static void sendFacebookInstall(Context context){
 		Thread t = new Thread(new FacebookInstallTask(context));
 		t.start();
 	}
@@ -861,8 +861,8 @@ public class AppUtils {
 	    return success;
 	}
 	
-	public static void sendInBackground(Context context, StringBuilder url){
-		Thread t = new Thread(new AdIdTask(context, url));
+	public static void loadAdIdInBackground(Context context, StringBuilder adIdBuilder){
+		Thread t = new Thread(new AdIdTask(context, adIdBuilder));
 		t.start();
 	}
 }

@@ -27,7 +27,7 @@ public class BillingHelper {
 
 	final Context context;
 	int purchaseRequestCode;
-	PageListener purchaseListener;
+	PurchaseListener purchaseListener;
 
 	public BillingHelper(Context context) {
 		this.context = context.getApplicationContext();
@@ -39,7 +39,7 @@ public class BillingHelper {
 		listener.onSetupFinished(new IabResult(response, "Setup"));
 	}
 
-	public void queryInventory(ProgressListener listener) {
+	public void queryInventory(InventoryListener listener) {
 		Bundle owned = InAppBillingService.getPurchases(API_VERSION, context.getPackageName(), "inapp");
 		int response = owned.getInt("RESPONSE_CODE");
 		Inventory inventory = new Inventory();
@@ -58,7 +58,7 @@ public class BillingHelper {
 		listener.onQueryInventoryFinished(BillingResult.fromIndex(response), inventory);
 	}
 
-	public void startPurchase(Activity activity, String sku, int requestCode, PageListener listener, String payload) {
+	public void startPurchase(Activity activity, String sku, int requestCode, PurchaseListener listener, String payload) {
 		Bundle buy = InAppBillingService.getBuyIntent(context, sku, payload);
 		int response = buy.getInt("RESPONSE_CODE");
 		if (response != BillingResult.RESULT_OK.ordinal()) {
@@ -85,7 +85,7 @@ public class BillingHelper {
 		if (requestCode != purchaseRequestCode || purchaseListener == null) {
 			return false;
 		}
-		PageListener listener = purchaseListener;
+		PurchaseListener listener = purchaseListener;
 		purchaseListener = null;
 		int response = (data == null) ? BillingResult.RESULT_ERROR.ordinal() : data.getIntExtra("RESPONSE_CODE", 0);
 		if (resultCode != Activity.RESULT_OK && response == BillingResult.RESULT_OK.ordinal()) {
@@ -108,7 +108,7 @@ public class BillingHelper {
 		return true;
 	}
 
-	public void consume(Purchase purchase, ErrorListener listener) {
+	public void consume(Purchase purchase, ConsumeListener listener) {
 		int response = (purchase == null) ? BillingResult.RESULT_DEVELOPER_ERROR.ordinal()
 				: InAppBillingService.consumePurchase(API_VERSION, context.getPackageName(), purchase.token);
 		listener.onConsumeFinished(purchase, BillingResult.fromIndex(response));

@@ -5,6 +5,6 @@ import jp.co.soltavex.gangroad.BillingResult;
 /**
  * Told when the inventory query has finished.
  */
-public interface ProgressListener {
+public interface InventoryListener {
 	void onQueryInventoryFinished(BillingResult result, Inventory inventory);
 }

@@ -5,6 +5,6 @@ import jp.co.soltavex.gangroad.BillingResult;
 /**
  * Told when a consumption has finished.
  */
-public interface ErrorListener {
+public interface ConsumeListener {
 	void onConsumeFinished(Purchase purchase, BillingResult result);
 }
