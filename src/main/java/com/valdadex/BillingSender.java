@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -144,7 +145,7 @@ public class BillingSender extends Thread {
 			String str = EntityUtils.toString(response.getEntity(), "UTF-8");
 			// Success needs HTTP 200 and a body of exactly "correct!". Anything else, a failed
 			// request included, reaches the catch below, which reports failure.
-			if (statuscode == 200 && this.isCorrectResponse(str)) {
+			if (statuscode == HttpStatus.SC_OK && this.isCorrectResponse(str)) {
 				this.sendBillingCompletedAction();
 			} else {
 				throw new Exception("sending billing is faild.");

@@ -11,6 +11,7 @@ import android.util.Log;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -147,7 +148,7 @@ public class ReferrerSender extends Thread {
             String str = EntityUtils.toString(response.getEntity(), "UTF-8");
             // Success needs HTTP 200 and the exact body "correct!". Anything else, a failed
             // request included, reaches the catch below, which reports failure.
-            if (statuscode == 200 && this.isCorrectResponse(str)) {
+            if (statuscode == HttpStatus.SC_OK && this.isCorrectResponse(str)) {
                 this.sendCompletedAction();
             } else {
                 throw new Exception("sending referrer is faild.");

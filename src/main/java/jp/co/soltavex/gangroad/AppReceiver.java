@@ -144,7 +144,7 @@ public class AppReceiver extends BroadcastReceiver {
 							for(int i = 0 ; i < MainActivity.pendingItems.size(); i++) {
 								AppLog.debug("---purchase send devpay info---", "send0" + i + ":" + MainActivity.pendingItems.get(i));
 								AppLog.debug("---purchase send devpay info---", "get response devpayload:" + Integer.valueOf(developerPayload));
-								if (developerPayload.equals(Integer.toString((Integer) MainActivity.pendingItems.get(i)))) {
+								if (developerPayload.equals(Integer.toString(MainActivity.pendingItems.get(i)))) {
 									MainActivity.pendingItems.remove(i);
 									is_devpayload_find = true;
 									AppLog.debug("----purchase devloperPayload check----", "find devpayload!!");

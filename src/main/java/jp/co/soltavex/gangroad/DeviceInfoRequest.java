@@ -7,6 +7,7 @@ import jp.co.soltavex.gangroad.tasks.AppUtils;
 import jp.co.soltavex.gangroad.tasks.DeviceInfo;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -55,7 +56,7 @@ class DeviceInfoRequest implements Runnable {
 			StatusLine sl = r.getStatusLine();
 			int code = sl.getStatusCode();
 			AppLog.debug("------------ DI --------", "mGet.result:" + code);
-			if (200 == code) {
+			if (HttpStatus.SC_OK == code) {
 				isOk = true;
 			}
 		} catch (Exception e) {

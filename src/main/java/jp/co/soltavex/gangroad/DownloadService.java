@@ -39,8 +39,7 @@ public class DownloadService extends Service {
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
-		DownloadBinder binder = new DownloadBinder(this);
-		return binder;
+		return new DownloadBinder(this);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package jp.co.soltavex.gangroad;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -84,7 +85,7 @@ class GameWebViewClient extends WebViewClient {
 				String cid = AppUtils.mapBgmFileName(AppUtils.parseActionFileName(url));
 
 				if (null == activity.legendPrefs) {
-					activity.legendPrefs = activity.getSharedPreferences("legend_contents", 0);
+					activity.legendPrefs = activity.getSharedPreferences("legend_contents", Context.MODE_PRIVATE);
 				}
 				String contentID = activity.legendPrefs.getString(cid, "");
 
@@ -100,7 +101,7 @@ class GameWebViewClient extends WebViewClient {
 					// sdcardのbgmを鳴らす
 
 					if (null == activity.legendPrefs) {
-						activity.legendPrefs = activity.getSharedPreferences("legend_contents", 0);
+						activity.legendPrefs = activity.getSharedPreferences("legend_contents", Context.MODE_PRIVATE);
 					}
 					final String fileName = activity.legendPrefs.getString(cid, "");
 
@@ -122,7 +123,7 @@ class GameWebViewClient extends WebViewClient {
 				} else {
 					// リモートSEを鳴らす
 					if (null == activity.legendPrefs) {
-						activity.legendPrefs = activity.getSharedPreferences("legend_contents", 0);
+						activity.legendPrefs = activity.getSharedPreferences("legend_contents", Context.MODE_PRIVATE);
 					}
 					final String fileName = activity.legendPrefs.getString(cid, "");
 					if (!"".equals(fileName)) {
@@ -150,7 +151,7 @@ class GameWebViewClient extends WebViewClient {
 				} else {
 					// リモートSEを鳴らす
 					if (null == activity.legendPrefs) {
-						activity.legendPrefs = activity.getSharedPreferences("legend_contents", 0);
+						activity.legendPrefs = activity.getSharedPreferences("legend_contents", Context.MODE_PRIVATE);
 					}
 					final String fileName = activity.legendPrefs.getString(cid, "");
 					if (!"".equals(fileName)) {

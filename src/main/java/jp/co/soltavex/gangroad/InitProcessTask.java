@@ -21,9 +21,9 @@ class InitProcessTask extends AsyncTask<Void, Void, String> {
       if (!this.mainActivity.isFinishing())
         this.mainActivity.progressDialog.show();
       else
-        Toast.makeText(this.mainActivity, this.mainActivity.getString(R.string.progress_dialog_msg_init_process), 1).show();
+        Toast.makeText(this.mainActivity, this.mainActivity.getString(R.string.progress_dialog_msg_init_process), Toast.LENGTH_LONG).show();
     } catch (Exception e) {
-      Toast.makeText(this.mainActivity, this.mainActivity.getString(R.string.progress_dialog_msg_init_process), 1).show();
+      Toast.makeText(this.mainActivity, this.mainActivity.getString(R.string.progress_dialog_msg_init_process), Toast.LENGTH_LONG).show();
     }
   }
   @Override

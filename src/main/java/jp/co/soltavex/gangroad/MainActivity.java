@@ -42,6 +42,7 @@ import jp.co.soltavex.gangroad.tasks.PurchaseListener;
 import jp.co.soltavex.gangroad.tasks.InventoryListener;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -254,7 +255,7 @@ public class MainActivity extends Activity {
 	 */
 	final void initSettings() {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		legendPrefs = getSharedPreferences("legend_contents", 0);
+		legendPrefs = getSharedPreferences("legend_contents", Context.MODE_PRIVATE);
 		assetManager = getAssets();
 		storagePath = AppUtils.getExternalStoragePath();
 	}
@@ -297,7 +298,7 @@ public class MainActivity extends Activity {
 		try {
 			HttpResponse response = new DefaultHttpClient().execute(
 					new HttpGet(apiBaseUrl() + "/api/poll/" + uuid + "/" + version + "/" + lang));
-			if (200 == response.getStatusLine().getStatusCode()) {
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 				String action = new JSONObject(EntityUtils.toString(response.getEntity())).optString("action");
 				if (-1 != action.indexOf("action:nextPage")) {
 					main.webView.loadUrl(main.buildPageUrl(action, uuid, DeviceInfo.getDeviceKey(uuid),

@@ -82,7 +82,7 @@ class PurchaseResultRunnable implements Runnable {
                   for (int i = 0; i < MainActivity.pendingItems.size(); i++) {
                     AppLog.debug("---purchase send devpay info---", "send0" + i + ":" + MainActivity.pendingItems.get(i));
                     AppLog.debug("---purchase send devpay info---", "get response devpayload:" + Integer.valueOf(developerPayload));
-                    if (developerPayload.equals(Integer.toString(((Integer)MainActivity.pendingItems.get(i)).intValue()))) {
+                    if (developerPayload.equals(Integer.toString(MainActivity.pendingItems.get(i)))) {
                       MainActivity.pendingItems.remove(i);
                       AppLog.debug("----purchase devloperPayload check----", "find devpayload!!");
                       isOk = true;
@@ -99,7 +99,7 @@ class PurchaseResultRunnable implements Runnable {
 
                   this.owner.activity.refreshAfterPurchase(context);
 
-                  Toast.makeText(context, "Purchase Complete", 0).show();
+                  Toast.makeText(context, "Purchase Complete", Toast.LENGTH_SHORT).show();
                   try
                   {
                     this.owner.activity.trackPurchase(context, productId);
@@ -134,7 +134,7 @@ class PurchaseResultRunnable implements Runnable {
           }
           else
           {
-            Toast.makeText(context, "Unable to complete purchase", 0).show();
+            Toast.makeText(context, "Unable to complete purchase", Toast.LENGTH_SHORT).show();
             AppLog.debug(MainActivity.TAG + ":purchase end NG", "purchaseState:" + purchaseState);
           }
         }

@@ -35,12 +35,12 @@ class PurchaseRetryRunnable implements Runnable {
         HashMap<String, String> rs = scheduler.receiver.sendPurchaseRequest(context, request.orderId, request.productId);
 
         // On a connection error it retries in 1 s without reading the result.
-        if ((String) rs.get("connection_error_key") != null) {
+        if (rs.get("connection_error_key") != null) {
             scheduler.handler.postDelayed(scheduler.pendingRunnable, 1000L);
             return;
         }
 
-        String bs = AppUtils.getCheckResult((String) rs.get("json_result_key"));
+        String bs = AppUtils.getCheckResult(rs.get("json_result_key"));
         if ((bs == null) || ("".equals(bs))) {
             scheduler.handler.postDelayed(scheduler.pendingRunnable, 1000L);
             return;
@@ -56,7 +56,7 @@ class PurchaseRetryRunnable implements Runnable {
 
                 // The comparison is on decimal text: pending 42 matches payload "42" but not
                 // "042".
-                if (payload.equals(Integer.toString(((Integer) MainActivity.pendingItems.get(i)).intValue()))) {
+                if (payload.equals(Integer.toString(MainActivity.pendingItems.get(i)))) {
 
                     // Removing the matched entry means the same payload cannot complete a second
                     // purchase.

@@ -33,7 +33,7 @@ class RetryPurchaseRunnable implements Runnable {
           for (int i = 0; i < MainActivity.pendingItems.size(); i++) {
             AppLog.debug("---purchase send devpay info---", "send0" + i + ":" + MainActivity.pendingItems.get(i));
             AppLog.debug("---purchase send devpay info---", "get response devpayload:" + Integer.valueOf(this.payload));
-            if (this.payload.equals(Integer.toString(((Integer)MainActivity.pendingItems.get(i)).intValue()))) {
+            if (this.payload.equals(Integer.toString(MainActivity.pendingItems.get(i)))) {
               MainActivity.pendingItems.remove(i);
               AppLog.debug("----purchase devloperPayload check----", "find devpayload!!");
               isOk = true;
@@ -52,7 +52,7 @@ class RetryPurchaseRunnable implements Runnable {
 
           this.owner.activity.refreshAfterPurchase(this.context);
 
-          Toast.makeText(this.context, "Purchase Complete", 0).show();
+          Toast.makeText(this.context, "Purchase Complete", Toast.LENGTH_SHORT).show();
           try
           {
             this.owner.activity.trackPurchase(this.context, this.info.productId);

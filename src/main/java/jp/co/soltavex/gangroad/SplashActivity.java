@@ -16,7 +16,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
 import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
@@ -250,7 +249,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
         flipper.showNext();
         
         this.findViewById(R.id.splash_image_view).setBackgroundDrawable(null);
-        ((ImageView)findViewById(R.id.splash_image_view)).setBackgroundColor(Color.BLACK);
+        findViewById(R.id.splash_image_view).setBackgroundColor(Color.BLACK);
         
 		this.videoView = (VideoView) findViewById(R.id.video_view);
 		int resId = this.getResources().getIdentifier("opening02", "raw", this.getPackageName());
@@ -299,7 +298,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
 	        	}
 	        }
 	        
-	        ((ImageView)findViewById(R.id.splash_image_view)).setBackgroundDrawable(null);
+	        findViewById(R.id.splash_image_view).setBackgroundDrawable(null);
 	        
 	        if(null != this.videoView) {
 	        	if(this.videoView.isPlaying()) {

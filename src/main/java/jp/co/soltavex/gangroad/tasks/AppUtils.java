@@ -45,6 +45,7 @@ import jp.co.soltavex.gangroad.dao.InfoDao;
 import jp.co.b.a.tracking.CampCvTracking;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -325,7 +326,7 @@ public class AppUtils {
 			// Byte is signed, so masking with 0xFF keeps a value like (byte)0xF0 from becoming
 			// "fffffff0", and a value below 16 gets a leading zero ("0a", not "a"). A 16-byte MD5
 			// digest therefore always gives 32 hex characters.
-			if ((int) (md5Bytes[i] & 0xFF) < 16) {
+			if ((md5Bytes[i] & 0xFF) < 16) {
 				hexValue.append("0" + Integer.toHexString((0xFF & md5Bytes[i])));
 			} else {
 				hexValue.append(Integer.toHexString(0xFF & md5Bytes[i]));
@@ -389,7 +390,7 @@ public class AppUtils {
 
 			// A non-200 response returns before the file is opened, so an existing file at
 			// filePath is left as it was.
-			if(response.getStatusLine().getStatusCode() != 200){
+			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 				return false;
 			}
 
@@ -736,7 +737,7 @@ public class AppUtils {
 		
 		try{
 			HttpResponse response = httpClient.execute(get);
-			if (200 == response.getStatusLine().getStatusCode()) {
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				response.getEntity().writeTo(baos);
 				// Decodes the body with the platform default charset.
