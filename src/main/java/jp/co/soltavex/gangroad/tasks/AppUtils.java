@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -30,8 +31,6 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-
-import com.codec.base.Base64Util;
 
 import jp.co.soltavex.gangroad.AppConfig;
 import jp.co.soltavex.gangroad.DownloadEntry;
@@ -685,7 +684,7 @@ public class AppUtils {
 	
 			buffer = output.toByteArray();
 			
-			data = Base64Util.encode(buffer);
+			data = Base64.encodeToString(buffer, Base64.NO_WRAP);
 		}catch (IOException e) {
 			e.printStackTrace();
 		}
