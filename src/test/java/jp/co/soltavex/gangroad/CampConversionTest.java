@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** Job 12: the CAMP conversion library with the shipped application key and CV period. */
+/** The CAMP conversion library with the shipped application key and CV period. */
 @RunWith(RobolectricTestRunner.class)
 public class CampConversionTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** Job 3: first start, later starts, and the start without a server. */
+/** First start, later starts, and the start without a server. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** Job 4: the action URLs of the game page, its CAMP conversions and its load errors. */
+/** The action URLs of the game page, its CAMP conversions and its load errors. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePageActionsTest {
 

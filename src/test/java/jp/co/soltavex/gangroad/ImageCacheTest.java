@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the image cache service and the page's image loader. */
+/** The image cache service and the page's image loader. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
 

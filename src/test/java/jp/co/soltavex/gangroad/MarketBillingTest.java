@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: Market's billing broadcasts through AppReceiver into AppService. */
+/** Market's billing broadcasts through AppReceiver into AppService. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketBillingTest {
 

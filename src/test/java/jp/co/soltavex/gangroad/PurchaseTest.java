@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 8: purchase through the billing helper, its checks, and the orders left pending. */
+/** Purchase through the billing helper, its checks, and the orders left pending. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** Job 10: a pushed message becomes a notification that opens the app. */
+/** A pushed message becomes a notification that opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
-/** Job 11: referrer and purchase records posted to the collector through ReferrerService. */
+/** Referrer and purchase records posted to the collector through ReferrerService. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 6: resource sync of DownloadService with the CDN lists. */
+/** Resource sync of DownloadService with the CDN lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceSyncTest {
 

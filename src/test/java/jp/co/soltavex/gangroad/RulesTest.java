@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: sound names of the page actions, server choice, codes and answers. */
+/** Rules under the game: sound names of the page actions, server choice, codes and answers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

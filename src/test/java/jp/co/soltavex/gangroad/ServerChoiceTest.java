@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Job 2: the server choice of SplashActivity.forceUpdate. */
+/** The server choice of SplashActivity.forceUpdate. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerChoiceTest {
 

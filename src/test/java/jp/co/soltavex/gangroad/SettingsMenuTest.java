@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the settings menu's BGM and SE switches and brightness slider. */
+/** The settings menu's BGM and SE switches and brightness slider. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 1: the splash and its side jobs. */
+/** The splash and the work it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
