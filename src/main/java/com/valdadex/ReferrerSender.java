@@ -98,9 +98,9 @@ public class ReferrerSender extends Thread {
             try {
                 Log.e("ERROR", e.toString());
                 Context con = this.context;
-                Intent intent3 = new Intent(con, ReferrerService.class);
-                intent3.setAction(this.noneAction);
-                con.startService(intent3);
+                Intent intent = new Intent(con, ReferrerService.class);
+                intent.setAction(this.noneAction);
+                con.startService(intent);
 
             } catch (Exception e1) {
             }

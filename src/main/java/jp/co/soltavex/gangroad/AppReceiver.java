@@ -59,8 +59,8 @@ public class AppReceiver extends BroadcastReceiver {
             String signature = intent.getStringExtra("inapp_signature");
             this.forwardPurchaseData(context, signedData, signature);
             try {
-                JSONObject jObject = new JSONObject(signedData);
-                String nonceStr = jObject.getString("nonce");
+                JSONObject json = new JSONObject(signedData);
+                String nonceStr = json.getString("nonce");
                 long nonce = Long.parseLong(nonceStr);
 
                 if (PurchaseVerifier.isKnownNonce(nonce)) {
@@ -105,9 +105,9 @@ public class AppReceiver extends BroadcastReceiver {
 
     public synchronized void handlePurchaseData(Context context, String signedData) {
         try {
-            JSONObject jObject = new JSONObject(signedData);
-            String nonceStr = jObject.getString("nonce");
-            JSONArray jsonArray = jObject.getJSONArray("orders");
+            JSONObject json = new JSONObject(signedData);
+            String nonceStr = json.getString("nonce");
+            JSONArray jsonArray = json.getJSONArray("orders");
             if (jsonArray != null
                     && jsonArray.length() > 0
                     && nonceStr != null
@@ -140,18 +140,18 @@ public class AppReceiver extends BroadcastReceiver {
                             return;}
 
 						if ("0".equals(result) || "100".equals(result)) {
-							boolean is_devpayload_find = false;
+							boolean payloadFound = false;
 							for(int i = 0 ; i < MainActivity.pendingItems.size(); i++) {
 								AppLog.debug("---purchase send devpay info---", "send0" + i + ":" + MainActivity.pendingItems.get(i));
 								AppLog.debug("---purchase send devpay info---", "get response devpayload:" + Integer.valueOf(developerPayload));
 								if (developerPayload.equals(Integer.toString(MainActivity.pendingItems.get(i)))) {
 									MainActivity.pendingItems.remove(i);
-									is_devpayload_find = true;
+									payloadFound = true;
 									AppLog.debug("----purchase devloperPayload check----", "find devpayload!!");
 									break;
 								}
 							}
-							if(is_devpayload_find == false) {
+							if(!payloadFound) {
 									AppLog.debug("----purchase devloperPayload check----", "illegal devpayload!!");
 									return;
 							}
@@ -200,12 +200,12 @@ public class AppReceiver extends BroadcastReceiver {
         url.append(AppUtils.getApiHost(serverEnv)).append("/api/kakin/androidVerify");
 
         try {
-            HttpURLConnection httpClient = (HttpURLConnection)new URL(url.toString()).openConnection();
-            httpClient.setRequestMethod("POST");
-            httpClient.setDoOutput(true);
-            httpClient.setConnectTimeout(30000);
+            HttpURLConnection connection = (HttpURLConnection)new URL(url.toString()).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setConnectTimeout(30000);
 
-            OutputStream out = httpClient.getOutputStream();
+            OutputStream out = connection.getOutputStream();
 
             StringBuilder postStr = new StringBuilder();
             postStr.append("signature=").append(URLEncoder.encode(signature,"UTF-8") + "&");
@@ -216,10 +216,10 @@ public class AppReceiver extends BroadcastReceiver {
             PrintStream ps = new PrintStream(out);
             ps.print(postStr.toString());
 
-            int rCode = httpClient.getResponseCode();
+            int rCode = connection.getResponseCode();
             AppLog.debug("AppReceiver", "kakin.vel.rCode:" + rCode);
             if (200 <= rCode && rCode < 300) {
-                BufferedReader b = new BufferedReader(new InputStreamReader(httpClient.getInputStream()));
+                BufferedReader b = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder sb = new StringBuilder();
                 String result;
                 while ((result = b.readLine()) != null) {
@@ -260,7 +260,7 @@ public class AppReceiver extends BroadcastReceiver {
 
         OutputStream out = null;
         PrintStream ps = null;
-        HttpURLConnection httpClient = null;
+        HttpURLConnection connection = null;
         StringBuilder postStr = null;
 
         int serverEnv = AppUtils.getServerEnv();
@@ -281,13 +281,13 @@ public class AppReceiver extends BroadcastReceiver {
         url.append(AppUtils.getApiHost(serverEnv)).append("/api/kakin/android");
 
         try {
-            httpClient = (HttpURLConnection)new URL(url.toString()).openConnection();
-            httpClient.setDoOutput(true);
+            connection = (HttpURLConnection)new URL(url.toString()).openConnection();
+            connection.setDoOutput(true);
 
-            httpClient.setConnectTimeout(30000);
-            httpClient.setReadTimeout(30000);
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
 
-            out = httpClient.getOutputStream();
+            out = connection.getOutputStream();
 
             postStr = new StringBuilder();
             postStr.append("uuid="   ).append(uuid + "&");
@@ -305,10 +305,10 @@ public class AppReceiver extends BroadcastReceiver {
             ps = new PrintStream(out);
             ps.print(postStr.toString());
 
-            int resCode = httpClient.getResponseCode();
+            int resCode = connection.getResponseCode();
             AppLog.debug("AppReceiver", "resCode is " + resCode);
             if (200 <= resCode && resCode < 300) {
-                BufferedReader b = new BufferedReader(new InputStreamReader(httpClient.getInputStream()));
+                BufferedReader b = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder sb = new StringBuilder();
 
                 String s = null;

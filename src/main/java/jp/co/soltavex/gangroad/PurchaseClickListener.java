@@ -29,7 +29,7 @@ class PurchaseClickListener implements DialogInterface.OnClickListener {
 
 		MainActivity.isActive = false;
 
-		int purchase_payload = nextPayload();
+		int payload = nextPayload();
 
 		for (int i = 0; i < MainActivity.pendingItems.size(); i++) {
 			if (i == this.activity.maxPendingItems) {
@@ -40,18 +40,18 @@ class PurchaseClickListener implements DialogInterface.OnClickListener {
 			if (MainActivity.pendingItems.get(i) == 0) {
 				break;
 			}
-			if (purchase_payload == MainActivity.pendingItems.get(i)) {
-				purchase_payload = nextPayload();
+			if (payload == MainActivity.pendingItems.get(i)) {
+				payload = nextPayload();
 				// i++ の後に先頭から再確認する
 				i = -1;
 				continue;
 			}
 		}
-		MainActivity.pendingItems.add(Integer.valueOf(purchase_payload));
-		AppLog.info("---purcahse info---", "purchase product_id:" + productId + "devpayload:" + purchase_payload);
+		MainActivity.pendingItems.add(Integer.valueOf(payload));
+		AppLog.info("---purcahse info---", "purchase product_id:" + productId + "devpayload:" + payload);
 
 		this.activity.billingHelper.startPurchase((Activity) MainActivity.appContext, productId, 1003, this.activity.purchaseFinishedListener,
-				Integer.toString(purchase_payload));
+				Integer.toString(payload));
 	}
 
 	private static int nextPayload() {

@@ -32,23 +32,23 @@ class PurchaseRetryRunnable implements Runnable {
         AppReceiver.hasError = true;
         AppLog.debug("AppReceiver", "retry call...");
 
-        HashMap<String, String> rs = scheduler.receiver.sendPurchaseRequest(context, request.orderId, request.productId);
+        HashMap<String, String> result = scheduler.receiver.sendPurchaseRequest(context, request.orderId, request.productId);
 
         // On a connection error it retries in 1 s without reading the result.
-        if (rs.get("connection_error_key") != null) {
+        if (result.get("connection_error_key") != null) {
             scheduler.handler.postDelayed(scheduler.pendingRunnable, 1000L);
             return;
         }
 
-        String bs = AppUtils.getCheckResult(rs.get("json_result_key"));
-        if ((bs == null) || ("".equals(bs))) {
+        String resultCode = AppUtils.getCheckResult(result.get("json_result_key"));
+        if ((resultCode == null) || ("".equals(resultCode))) {
             scheduler.handler.postDelayed(scheduler.pendingRunnable, 1000L);
             return;
         }
 
         // "0" and "100" count as success. Any other code, "200" included, is retried.
-        if (("0".equals(bs)) || ("100".equals(bs))) {
-            boolean bMatch = false;
+        if (("0".equals(resultCode)) || ("100".equals(resultCode))) {
+            boolean matched = false;
             int i;
             for (i = 0; i < MainActivity.pendingItems.size(); i++) {
                 AppLog.debug("---purchase send devpay info---", "send0" + i + ":" + MainActivity.pendingItems.get(i));									//pendingDevloperPayloadの中の各アイテムの表示
@@ -61,19 +61,19 @@ class PurchaseRetryRunnable implements Runnable {
                     // Removing the matched entry means the same payload cannot complete a second
                     // purchase.
                     MainActivity.pendingItems.remove(i);
-                    bMatch = true;
+                    matched = true;
                     AppLog.debug("----purchase devloperPayload check----", "find devpayload!!");
 
                     break;
                 }
             }
             // No repost here, so an unmatched payload ends the retries. hasError stays true.
-            if (!bMatch) {
+            if (!matched) {
                 AppLog.debug("----purchase devloperPayload check----", "illegal devpayload!!");
                 return;
             }
 
-            AppLog.debug("AppReceiver", "runnable OK:" + bs);
+            AppLog.debug("AppReceiver", "runnable OK:" + resultCode);
 
             // 購入完了フラグを更新処理
             OrderDao dao = new OrderDao();
@@ -95,8 +95,8 @@ class PurchaseRetryRunnable implements Runnable {
             }
             AppReceiver.hasError = false;
         } else {
-            if ("200".equals(bs)) {
-                AppLog.debug("AppReceiver", "runnable NG:" + bs);
+            if ("200".equals(resultCode)) {
+                AppLog.debug("AppReceiver", "runnable NG:" + resultCode);
             }
             scheduler.handler.postDelayed(scheduler.pendingRunnable, 1000L);
         }
