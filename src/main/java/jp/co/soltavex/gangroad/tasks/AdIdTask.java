@@ -3,6 +3,8 @@ package jp.co.soltavex.gangroad.tasks;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 final class AdIdTask implements Runnable {
 
     final Context context;
@@ -18,9 +20,9 @@ final class AdIdTask implements Runnable {
         // On any exception nothing is appended and no error reaches the caller, so the builder
         // keeps whatever it held before.
         try {
-            com.google.android.a.a.a.b_2 adInfo = com.google.android.a.a.a.a_2.a(context);
-            String googleAdId = adInfo.a();
-            boolean adOptout = adInfo.b();
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            String googleAdId = adInfo.getId();
+            boolean adOptout = adInfo.isLimitAdTrackingEnabled();
 
             // When adOptout is set, the literal text null is sent in place of the id.
             if (adOptout) {
