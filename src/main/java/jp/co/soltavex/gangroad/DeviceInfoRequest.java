@@ -50,11 +50,11 @@ class DeviceInfoRequest implements Runnable {
 		url.append("/");
 		url.append(token);
 		AppLog.debug("------------ DI --------", "url.toString():" + url.toString());
-		HttpGet mGet = new HttpGet(url.toString());
+		HttpGet get = new HttpGet(url.toString());
 		try {
-			HttpResponse r = httpclient.execute(mGet);
-			StatusLine sl = r.getStatusLine();
-			int code = sl.getStatusCode();
+			HttpResponse response = httpclient.execute(get);
+			StatusLine statusLine = response.getStatusLine();
+			int code = statusLine.getStatusCode();
 			AppLog.debug("------------ DI --------", "mGet.result:" + code);
 			if (HttpStatus.SC_OK == code) {
 				isOk = true;

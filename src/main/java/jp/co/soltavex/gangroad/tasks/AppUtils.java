@@ -481,29 +481,29 @@ public class AppUtils {
 	 * included. "theme" is checked before that test.
 	 */
 	public static String mapBgmFileName(String fileName){
-		String rfn = fileName;
-		AppLog.debug(TAG, "requestFileName:" + rfn);
+		String mappedName = fileName;
+		AppLog.debug(TAG, "requestFileName:" + mappedName);
 		if("theme".equals(fileName)){
-			rfn = "music_006";
+			mappedName = "music_006";
 		}else if(fileName.indexOf("jingle") != -1){
-			rfn = fileName;
+			mappedName = fileName;
 		}else if("opening".equals(fileName)){
-			rfn = "music_008";
+			mappedName = "music_008";
 		}else if("gacha".equals(fileName)){
-			rfn = "music_005";
+			mappedName = "music_005";
 		}else if("quest".equals(fileName)){
-			rfn = "music_001";
+			mappedName = "music_001";
 		}else if("powerup".equals(fileName)){
-			rfn = "music_002";
+			mappedName = "music_002";
 		}else if("bossbattle".equals(fileName)){
-			rfn = "music_003";
+			mappedName = "music_003";
 		}else if("userbattle".equals(fileName)){
-			rfn = "music_004";
+			mappedName = "music_004";
 		}else{
-			rfn = AppUtils.toSafeFileName(fileName);
+			mappedName = AppUtils.toSafeFileName(fileName);
 		}
-		AppLog.debug(TAG, "playBGM.fileName:" + rfn);
-		return rfn;
+		AppLog.debug(TAG, "playBGM.fileName:" + mappedName);
+		return mappedName;
 	}
 	
 	/**
@@ -512,13 +512,13 @@ public class AppUtils {
 	 * "effect_1300".
 	 */
 	public static String mapSeFileName(String fileName){
-		String rfn = fileName;
+		String mappedName = fileName;
 		
 		if("button/1".equals(fileName)){
-			rfn = "button_1";
+			mappedName = "button_1";
 		}else{
 			if(fileName.indexOf("anime_gacha") != -1 || fileName.indexOf("anime_evolve") != -1){
-				rfn = AppUtils.toSafeFileName(fileName);
+				mappedName = AppUtils.toSafeFileName(fileName);
 			}else{
 				if(fileName.indexOf("effect") != -1){
 					if(fileName.indexOf("3000") != -1){
@@ -526,21 +526,21 @@ public class AppUtils {
 					}else if(fileName.indexOf("5100") != -1){
 						fileName = fileName.replace("5100", "5000");
 					}
-					rfn = AppUtils.toSafeFileName(fileName);
+					mappedName = AppUtils.toSafeFileName(fileName);
 				}else{
-					rfn = AppUtils.toSafeFileName(fileName);
+					mappedName = AppUtils.toSafeFileName(fileName);
 				}
 			}
 		}
 		
-		AppLog.debug(TAG, "playSE.fileName:" + rfn);
-		return rfn;
+		AppLog.debug(TAG, "playSE.fileName:" + mappedName);
+		return mappedName;
 	}
 	
 	public static boolean containsKnownName(String key){
 		boolean exists = false;
-		for(String _key : AppConfig.soundKeys){
-			if(_key.equals(key)){
+		for(String soundKey : AppConfig.soundKeys){
+			if(soundKey.equals(key)){
 				exists = true;
 				break;
 			}
