@@ -151,7 +151,7 @@ public class InitTask extends AsyncTask<Void, Void, InfoRecord> {
 					}
 				}
 
-				MainActivity.isResumed = true;
+				MainActivity.isGameStarted = true;
 
 				// 再接続後はTopを読み込み直す
 				if (activity.reloadDialogShown) {

@@ -64,9 +64,9 @@ public class MainActivity extends Activity {
 	/** この起動で一度だけ作るID。/api/dinfで送る */
 	static final Session billingSession = new Session();
 	public static boolean isActive = true;
-	public static boolean isDownloading = false;
+	public static boolean isRecheckingOrder = false;
 	/** ゲーム画面が初期化済み（スプラッシュを飛ばす） */
-	public static boolean isResumed = false;
+	public static boolean isGameStarted = false;
 	/** リソース同期が完了済み */
 	public static boolean downloadCompleted = false;
 	/** 招待コード（MACアドレス） */
@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		isResumed = false;
+		isGameStarted = false;
 		unregisterReceiver(reloadReceiver);
 		if (isDownloadServiceBound) {
 			unbindService(downloadConnection);

@@ -13,7 +13,7 @@ class RetryVerifyRunnable implements Runnable {
   public void run()
   {
     AppLog.debug(MainActivity.TAG, "retry call... orderId:" + this.info.orderId);
-    MainActivity.isDownloading = true;
+    MainActivity.isRecheckingOrder = true;
 
     HashMap data = this.owner.activity.checkPurchase(this.owner.activity.getApplicationContext(), this.info.orderId, this.info.productId);
     Object connectionError = data.get("connection_error_key");
@@ -28,7 +28,7 @@ class RetryVerifyRunnable implements Runnable {
           OrderDao dao = new OrderDao();
           dao.markCompleted(this.owner.activity, this.info.orderId);
           this.owner.cancelPending();
-          MainActivity.isDownloading = false;
+          MainActivity.isRecheckingOrder = false;
         }
         else if ("200".equals(resultCode)) {
           AppLog.debug("-----  MainActivity  -----", "runnable NG:" + resultCode);

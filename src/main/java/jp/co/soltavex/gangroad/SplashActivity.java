@@ -77,7 +77,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
 	    	}
 	    }
 		
-	    if(MainActivity.isResumed) {
+	    if(MainActivity.isGameStarted) {
         	findViewById(R.id.view_flipper).setVisibility(View.INVISIBLE);
         	new Handler().postDelayed(new SplashStartRunnable(this), 300);
 	    } else {
@@ -158,7 +158,7 @@ public class SplashActivity extends Activity implements SensorEventListener {
         	return;
         }
 
-        if(!MainActivity.isResumed) {
+        if(!MainActivity.isGameStarted) {
 	        this.flipper = (ViewFlipper) findViewById(R.id.view_flipper);
 	        this.flipper.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
 	        this.flipper.showNext();

@@ -38,7 +38,7 @@ final class Host {
 		server.reset();
 		services.clear();
 		// what a previous run left in the app's statics (one process per run on a device)
-		MainActivity.isResumed = false;
+		MainActivity.isGameStarted = false;
 		MainActivity.downloadCompleted = false;
 		MainActivity.pendingItems.clear();
 		MainActivity.inviteCode = null;

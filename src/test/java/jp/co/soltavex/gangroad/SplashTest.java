@@ -62,7 +62,7 @@ public class SplashTest {
 	@Test
 	public void launchWhileGameRunsReturnsToIt() {
 		Host.startGame();
-		Host.waitUntil(() -> MainActivity.isResumed);
+		Host.waitUntil(() -> MainActivity.isGameStarted);
 		SplashActivity splash = Host.launch();
 		Host.idleFor(300);
 		assertEquals(MainActivity.class.getName(),
